@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Capture input for AudioCapture; FileBackedSource delegates its reads to an AudioRecordSource.
+ */
+interface AudioSource {
+    boolean isReady();
+
+    int read(short[] sArr, int i);
+
+    void stop();
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+
+public class AvatarLoader extends BaseImageLoader {
+    public AvatarLoader(final Context context) {
+        super(context);
+    }
+
+    public static String buildUri(final String s) {
+        return String.format("%s%s", new Object[]{"avataronly://", s});
+    }
+
+    public static String buildUri(final String str, final String s) {
+        if (s == null || s.length() == 0) {
+            return buildUri(str);
+        }
+        final StringBuilder sb = new StringBuilder(78);
+        sb.append("avataronly://").append(str).append('?').append(s);
+        return sb.toString();
+    }
+
+    @Override
+    protected InputStream openStream(final String str, final Object o) throws IOException {
+        if (str.startsWith("avataronly://")) {
+            final String substring = str.substring("avataronly://".length());
+            if (substring != null) {
+                final int length = substring.length();
+                if (length != 0) {
+                    String avatarUrl = null;
+                    // only paths longer than 12 characters are split; shorter ones end in the
+                    // IOException below
+                    if (length > 12) {
+                        // 63 is '?'. The split is at the last '?', so the part before it may
+                        // itself contain '?'
+                        final int lastIndex = substring.lastIndexOf(63);
+                        // requiring an index above 0 rejects a path that starts with '?', which
+                        // would leave the prefix empty
+                        if (lastIndex > 0) {
+                            final String suffix = substring.substring(lastIndex + 1);
+                            final String prefix = substring.substring(0, lastIndex);
+                            if (suffix != null && suffix.length() != 0 && prefix != null && prefix.length() != 0) {
+                                final StringBuilder append = new StringBuilder(74).append("http://avatars.example/open/avatar.aspx?t=src").append("&s=");
+                                // the prefix is sent as w and the suffix as s, the reverse of
+                                // their order in the uri
+                                final HttpURLConnection c = this.createConnection(append.append(suffix).append("&w=").append(prefix).toString(), o);
+                                // only a 200 reply is read, and only its first line; any other
+                                // code leaves avatarUrl null
+                                if (200 == c.getResponseCode()) {
+                                    // the response body holds the address of the avatar image
+                                    final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                                    avatarUrl = bufferedReader.readLine();
+                                    IoUtils.a(bufferedReader);
+                                } else {
+                                    final InputStream errorStream = c.getErrorStream();
+                                    if (errorStream != null) {
+                                        IoUtils.a(errorStream);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // a missing or empty address, like every failed step above, ends in the
+                    // IOException
+                    if (avatarUrl != null && avatarUrl.length() != 0) {
+                        return this.openNetworkStream(avatarUrl, o);
+                    }
+                }
+            }
+            // an avataronly uri that cannot be resolved throws here and never falls through to the
+            // base loader
+            throw new IOException();
+        }
+        return super.openStream(str, o);
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import ru.zalvolia.voice.WMCall;
+
+public class CallActionController implements CallActionListener {
+    final WMCall call;
+
+    private CallActionController(WMCall wMCall) {
+        this.call = wMCall;
+    }
+
+    public CallActionController(WMCall wMCall, CallReceiver callReceiver) {
+        this(wMCall);
+    }
+
+    @Override
+    public void perform() {
+        // The primary action only switches to the active-call view.
+        this.call.showActiveCall();
+    }
+
+    @Override
+    public void performAlt() {
+        // The secondary action is delegated to WMCall's static helper.
+        WMCall.performSecondaryAction(this.call);
+    }
+}

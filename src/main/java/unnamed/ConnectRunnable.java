@@ -1,0 +1,51 @@
+package unnamed;
+
+import ru.zalvolia.voice._Application;
+
+/**
+ * sends the call report for the number, retrying on failure, then optionally hands the measured
+ * values to the manager
+ */
+class ConnectRunnable implements Runnable {
+
+    final CallThread manager;
+    final boolean showResult;
+    final float primaryValue, secondaryValue, tertiaryValue;
+    final CipherSpec cipherSpec;
+    final _Application application;
+    final String number;
+
+    ConnectRunnable(CallThread manager, _Application application, String number, boolean showResult, float f, float f1, float f2, CipherSpec cipherSpec) {
+        this.manager = manager;
+        this.application = application;
+        this.number = number;
+        this.showResult = showResult;
+        this.primaryValue = f;
+        this.secondaryValue = f1;
+        this.tertiaryValue = f2;
+        this.cipherSpec = cipherSpec;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String numberWithTag = manager.authToken;
+
+            // up to three attempts, stopping at the first successful reply
+            for (int i = 0; i < 3; i++) {
+                Message2 message2 = application.callManager.sendCallReport(numberWithTag, number, manager.sessionId, manager.ready);
+                // a null reply or a nonzero status counts as a failed attempt; three failures give
+                // up silently
+                if (message2 != null && message2.status == 0) {
+                    break;
+                }
+            }
+        } catch (Throwable th) {
+        }
+
+        // stats are reported even when every attempt failed or threw
+        if (showResult) {
+            manager.reportStats(primaryValue, secondaryValue, tertiaryValue, cipherSpec, true);
+        }
+    }
+}

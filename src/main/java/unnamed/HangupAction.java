@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.content.Intent;
+
+import ru.zalvolia.voice.WMCall;
+import ru.zalvolia.voice.WMCallService;
+
+public class HangupAction implements HangupListener {
+    final WMCall call;
+
+    private HangupAction(WMCall wMCall) {
+        this.call = wMCall;
+    }
+
+    public HangupAction(WMCall wMCall, CallReceiver callReceiver) {
+        this(wMCall);
+    }
+
+    @Override
+    public void hangUp() {
+        // HANGUP is sent before the screen finishes and closes, so the request leaves while this
+        // context is still live.
+        Intent intent = new Intent(this.call, WMCallService.class);
+        intent.setAction("ru.zalvolia.voice.HANGUP");
+        this.call.startService(intent);
+        this.call.finishCall(1);
+        WMCall.closeAfterHangup(this.call);
+    }
+}

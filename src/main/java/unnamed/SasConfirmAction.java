@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.content.Intent;
+
+import ru.zalvolia.voice.WMCall;
+import ru.zalvolia.voice.WMCallService;
+
+public class SasConfirmAction implements SasConfirmListener {
+    final WMCall call;
+
+    private SasConfirmAction(WMCall wMCall) {
+        this.call = wMCall;
+    }
+
+    public SasConfirmAction(WMCall wMCall, CallReceiver callReceiver) {
+        this(wMCall);
+    }
+
+    @Override
+    public void confirm() {
+        // The confirmation goes to WMCallService as a start intent, so it reaches the service
+        // without a binding.
+        Intent intent = new Intent(this.call, WMCallService.class);
+        intent.setAction("ru.zalvolia.voice.CONFIRM_SAS");
+        this.call.startService(intent);
+    }
+}

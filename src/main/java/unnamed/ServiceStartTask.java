@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.content.Intent;
+
+import ru.zalvolia.voice.WMCallService;
+
+public class ServiceStartTask implements Runnable {
+    final WMCallService service;
+    private final Intent intent;
+
+    public ServiceStartTask(WMCallService wMCallService, Intent intent) {
+        this.service = wMCallService;
+        this.intent = intent;
+    }
+
+    @Override
+    public void run() {
+        // Holds the start intent so dispatch happens on the thread running this task, not in the
+        // caller.
+        WMCallService.dispatchIntent(this.service, this.intent);
+    }
+}
