@@ -14,6 +14,6 @@ public class AnswerClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Ends the call screen with code 1, the same code hang-up passes.
-        call.finishCall(1);
+        call.showEndReason(1);
     }
 }

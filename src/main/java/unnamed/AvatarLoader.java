@@ -2,13 +2,16 @@ package unnamed;
 
 import android.content.Context;
 
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
-public class AvatarLoader extends BaseImageLoader {
+public class AvatarLoader extends BaseImageDownloader {
     public AvatarLoader(final Context context) {
         super(context);
     }
@@ -27,7 +30,7 @@ public class AvatarLoader extends BaseImageLoader {
     }
 
     @Override
-    protected InputStream openStream(final String str, final Object o) throws IOException {
+    public InputStream getStream(final String str, final Object o) throws IOException {
         if (str.startsWith("avataronly://")) {
             final String substring = str.substring("avataronly://".length());
             if (substring != null) {
@@ -46,7 +49,7 @@ public class AvatarLoader extends BaseImageLoader {
                             final String suffix = substring.substring(lastIndex + 1);
                             final String prefix = substring.substring(0, lastIndex);
                             if (suffix != null && suffix.length() != 0 && prefix != null && prefix.length() != 0) {
-                                final StringBuilder append = new StringBuilder(74).append("http://avatars.example/open/avatar.aspx?t=src").append("&s=");
+                                final StringBuilder append = new StringBuilder(74).append(SignalingClient.serverUrl("http://avatars.example")).append("/open/avatar.aspx?t=src").append("&s=");
                                 // the prefix is sent as w and the suffix as s, the reverse of
                                 // their order in the uri
                                 final HttpURLConnection c = this.createConnection(append.append(suffix).append("&w=").append(prefix).toString(), o);
@@ -56,11 +59,11 @@ public class AvatarLoader extends BaseImageLoader {
                                     // the response body holds the address of the avatar image
                                     final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(c.getInputStream()));
                                     avatarUrl = bufferedReader.readLine();
-                                    IoUtils.a(bufferedReader);
+                                    IoUtils.closeSilently(bufferedReader);
                                 } else {
                                     final InputStream errorStream = c.getErrorStream();
                                     if (errorStream != null) {
-                                        IoUtils.a(errorStream);
+                                        IoUtils.readAndCloseStream(errorStream);
                                     }
                                 }
                             }
@@ -69,7 +72,7 @@ public class AvatarLoader extends BaseImageLoader {
                     // a missing or empty address, like every failed step above, ends in the
                     // IOException
                     if (avatarUrl != null && avatarUrl.length() != 0) {
-                        return this.openNetworkStream(avatarUrl, o);
+                        return this.getStreamFromNetwork(avatarUrl, o);
                     }
                 }
             }
@@ -77,6 +80,6 @@ public class AvatarLoader extends BaseImageLoader {
             // base loader
             throw new IOException();
         }
-        return super.openStream(str, o);
+        return super.getStream(str, o);
     }
 }

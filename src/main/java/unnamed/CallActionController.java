@@ -14,14 +14,14 @@ public class CallActionController implements CallActionListener {
     }
 
     @Override
-    public void perform() {
+    public void onAccept() {
         // The primary action only switches to the active-call view.
-        this.call.showActiveCall();
+        this.call.answer();
     }
 
     @Override
-    public void performAlt() {
+    public void onDecline() {
         // The secondary action is delegated to WMCall's static helper.
-        WMCall.performSecondaryAction(this.call);
+        WMCall.denyIncomingCall(this.call);
     }
 }

@@ -17,6 +17,6 @@ public class CallEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any received broadcast refreshes the screen; the intent's action and extras are ignored.
-        call.screen.refresh();
+        call.callScreen.refresh();
     }
 }

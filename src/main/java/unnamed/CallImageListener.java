@@ -3,6 +3,9 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import ru.zalvolia.voice.WMCall;
 
 /**
@@ -17,7 +20,7 @@ public class CallImageListener implements ImageLoadingListener
     }
     
     @Override
-    public void a(final String s, final View view) {
+    public void onLoadingStarted(final String s, final View view) {
     }
     
     @Override
@@ -36,6 +39,6 @@ public class CallImageListener implements ImageLoadingListener
     }
     
     @Override
-    public void b(final String s, final View view) {
+    public void onLoadingCancelled(final String s, final View view) {
     }
 }

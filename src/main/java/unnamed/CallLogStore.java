@@ -115,7 +115,7 @@ public class CallLogStore {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public void insertDevice(String deviceId, String wmid, String ctype) {
+    public void saveDevice(String deviceId, String wmid, String ctype) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // With the unique (wmid, ctype) index, a second insert for the same pair replaces the
         // earlier row.

@@ -22,15 +22,16 @@ public class CallMessageHandler2 extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        // Each code expects a specific obj type: 0 CallState2, 2, 24 and 26 Integer, 11 and 12
-        // ContactEntry, 15 and 17 String, 20 Float, 27 Boolean. A mismatched obj throws
+        // Each code expects a specific obj type: 0 CallState2, 2 Integer, 11 and 12 ContactEntry,
+        // 15 and 17 String, 20 Float, 24 and 26 Integer, 27 Boolean. A mismatched obj throws
         // ClassCastException.
         switch (message.what) {
             case 0:
-                this.call.updateCallState((CallState2) message.obj);
+                this.call.onCallState((CallState2) message.obj);
                 return;
             // These codes and any unknown code are ignored.
             case 1:
+            case 7:
             case 8:
             case 9:
             case 16:
@@ -38,71 +39,66 @@ public class CallMessageHandler2 extends Handler {
             default:
                 return;
             case 2:
-                this.call.finishCall((Integer) message.obj);
+                this.call.onError((Integer) message.obj);
                 return;
+            // Media opening only shows the connected state; it must not end the call.
             case 3:
-                this.call.onConnecting();
+                this.call.onCallStatus();
                 return;
             case 4:
-                this.call.onConnected();
+                this.call.onRejected();
                 return;
             case 5:
-                this.call.onDisconnected();
+                this.call.onAnswering();
                 return;
-            // Finishes with code 0, unlike code 2, which takes its code from obj.
             case 6:
-                this.call.finishCall(0);
-                return;
-            case 7:
-                this.call.onBusy();
+                this.call.onHangup();
                 return;
             case 10:
-                this.call.onTimeout();
+                this.call.onBusyTone();
                 return;
             case 11:
-                this.call.addContact((ContactEntry) message.obj);
+                this.call.onContactEntry((ContactEntry) message.obj);
                 return;
             case 12:
-                this.call.updateContact((ContactEntry) message.obj);
+                this.call.onOutgoingContact((ContactEntry) message.obj);
                 return;
             case 13:
-                this.call.onSecured();
+                this.call.onNoAnswer();
                 return;
             case 14:
-                this.call.onVerified();
+                this.call.onTimeout();
                 return;
             case 15:
-                this.call.showMessage((String) message.obj);
+                this.call.onFatalError((String) message.obj);
                 return;
             case 17:
-                this.call.showNotice((String) message.obj);
+                this.call.onSecureError((String) message.obj);
                 return;
             case 18:
-                this.call.reject();
+                this.call.onHeld();
                 return;
             case 19:
-                this.call.onHold();
+                this.call.onStatusText();
                 return;
             case 20:
-                this.call.showLevel((Float) message.obj);
+                this.call.onProximityChanged((Float) message.obj);
                 return;
             case 21:
-                this.call.cancel();
+                this.call.hangUpAndFinish();
                 return;
             case 23:
-                this.call.onUnhold();
+            case 25:
+                this.call.showSasScreen();
                 return;
             case 24:
-                this.call.showError((Integer) message.obj);
-                return;
-            case 25:
-                this.call.onNetworkLost();
+                this.call.showProgress((Integer) message.obj);
                 return;
             case 26:
-                this.call.showWarning((Integer) message.obj);
+                this.call.setProgressValue((Integer) message.obj);
                 return;
             case 27:
-                this.call.setMuted((Boolean) message.obj);
+                this.call.onScreenVisible((Boolean) message.obj);
                 return;
         }
     }

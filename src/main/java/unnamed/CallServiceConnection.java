@@ -21,24 +21,24 @@ public class CallServiceConnection implements ServiceConnection {
         call.service = ((ServiceBinder) iBinder).getService();
         // Routes service messages to the handler WMCall provides; cleared again on disconnect.
         call.service.setUiHandler(WMCall.getHandler(call));
-        ContactInfo createCallInfo = call.service.createCallInfo(call.peer);
+        ContactInfo createCallInfo = call.service.createCallInfo(call.callData);
         // Restores the view matching the service's current state, so binding mid-call shows the
         // right screen; other states change nothing.
         switch (call.service.getState()) {
             case 0:
-                call.screen.showIdle();
+                call.callScreen.showIdle();
                 return;
             case 2:
-                call.showIncomingCall(createCallInfo.getNumber(), createCallInfo);
+                call.onIncomingCall(createCallInfo.getNumber(), createCallInfo);
                 return;
             case 3:
-                call.showOutgoingCall(createCallInfo.getNumber(), createCallInfo);
+                call.onOutgoingCall(createCallInfo.getNumber(), createCallInfo);
                 return;
             case 4:
-                call.showActiveCall();
+                call.onAnswering();
                 return;
             case 5:
-                call.updateCallState(call.service.getCurrentCall());
+                call.onCallState(call.service.getCurrentCall());
                 return;
             default:
                 return;

@@ -14,6 +14,6 @@ public class CancelClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Cancels the call; the clicked button index plays no part.
-        call.cancel();
+        call.hangUpAndFinish();
     }
 }

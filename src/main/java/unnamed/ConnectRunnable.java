@@ -33,7 +33,7 @@ class ConnectRunnable implements Runnable {
 
             // up to three attempts, stopping at the first successful reply
             for (int i = 0; i < 3; i++) {
-                Message2 message2 = application.callManager.sendCallReport(numberWithTag, number, manager.sessionId, manager.ready);
+                Message2 message2 = application.callManager.cancelCall(numberWithTag, number, manager.sessionId, manager.ready);
                 // a null reply or a nonzero status counts as a failed attempt; three failures give
                 // up silently
                 if (message2 != null && message2.status == 0) {

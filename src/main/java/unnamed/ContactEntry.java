@@ -4,11 +4,11 @@ package unnamed;
  * pairs a key with its ContactInfo; both are fixed once built
  */
 public final class ContactEntry {
-    public final ContactInfo info;
-    public final String key;
+    public final ContactInfo contactInfo;
+    public final String wmid;
 
-    public ContactEntry(final String key, final ContactInfo info) {
-        this.key = key;
-        this.info = info;
+    public ContactEntry(final String wmid, final ContactInfo contactInfo) {
+        this.wmid = wmid;
+        this.contactInfo = contactInfo;
     }
 }

@@ -50,6 +50,16 @@ public class ContactInfo {
         return "";
     }
 
+    /**
+     * the name when there is one, else the number
+     */
+    public String getDisplayName() {
+        if (this.name != null && this.name.length() != 0) {
+            return this.name;
+        }
+        return this.number;
+    }
+
     public void setWmid(final String wmid) {
         this.wmid = wmid;
     }

@@ -11,7 +11,7 @@ class ControllerModeListener implements TiltCallback {
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onTiltChanged(int state) {
         controller.setCallState(state);
     }
 }

@@ -2,11 +2,11 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 
-class DrawableAdapter extends Renderer {
+class DrawableAdapter extends LayoutDirectionBase {
 
     @Override
-    public void draw(Drawable mCallerIcon, int type) {
-        DrawableUtil.apply(mCallerIcon, type);
+    public void setLayoutDirection(Drawable mCallerIcon, int type) {
+        DrawableLayoutDirection.setLayoutDirection(mCallerIcon, type);
     }
 
 }

@@ -17,13 +17,13 @@ public class HangupAction implements HangupListener {
     }
 
     @Override
-    public void hangUp() {
+    public void onHangup() {
         // HANGUP is sent before the screen finishes and closes, so the request leaves while this
         // context is still live.
         Intent intent = new Intent(this.call, WMCallService.class);
         intent.setAction("ru.zalvolia.voice.HANGUP");
         this.call.startService(intent);
-        this.call.finishCall(1);
-        WMCall.closeAfterHangup(this.call);
+        this.call.showEndReason(1);
+        WMCall.scheduleHide(this.call);
     }
 }

@@ -55,7 +55,7 @@ public class InitiatingCallManager extends CallThread {
 
             // only a null reply is retried; any reply with a status ends the loop
             for (int i = 0; i < 3; i++) {
-                sessionMessage = application.callManager.startCall(authToken, recipientId, this.sessionId);
+                sessionMessage = application.callManager.createSession(authToken, recipientId, this.sessionId);
                 if (sessionMessage != null) {
                     break;
                 }
@@ -81,7 +81,7 @@ public class InitiatingCallManager extends CallThread {
                     return;
                 default:
                     // the 404 code is checked first, so it wins even when a session came back
-                    if (404 == sessionMessage.code) {
+                    if (404 == sessionMessage.requestId) {
                         this.callback.onNotFound();
                     } else if (this.session == null) {
                         this.callback.onEnded();
@@ -98,7 +98,7 @@ public class InitiatingCallManager extends CallThread {
                         if (-2 == connectionResult) {
                             this.callback.onRinging();
                         } else if (-3 == connectionResult) {
-                            JSONObject jsonObject = application.callManager.requestCallInfo(this.sessionId, this.session.id, "?type=acknowledgement");
+                            JSONObject jsonObject = application.callManager.getSessionState(this.sessionId, this.session.id, "?type=acknowledgement");
                             if (jsonObject != null) {
                                 String str = jsonObject.optString("confirmed", null);
                                 // any value starting with "true" counts; a confirmed call reports

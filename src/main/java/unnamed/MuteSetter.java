@@ -14,8 +14,8 @@ public class MuteSetter implements MuteListener {
     }
 
     @Override
-    public void setMute(boolean z) {
+    public void onMuteChanged(boolean z) {
         // Forwards the requested mute state to the call unchanged.
-        this.call.setMuted(z);
+        this.call.setMute(z);
     }
 }

@@ -32,7 +32,7 @@ public class Prefs {
         sharedPreferences.edit().putInt(s, n).commit();
     }
 
-    public static void putString2(final SharedPreferences sharedPreferences, final String s, final String value) {
+    public static void putString(final SharedPreferences sharedPreferences, final String s, final String value) {
         sharedPreferences.edit().putString(s, value).commit();
     }
 

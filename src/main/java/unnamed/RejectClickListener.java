@@ -14,6 +14,6 @@ public class RejectClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Rejects the call; the clicked button index plays no part.
-        call.reject();
+        call.hangUpAndFinish();
     }
 }

@@ -84,15 +84,15 @@ public class ResponderCallManager extends CallThread {
                 _Application application = (_Application) this.context.getApplicationContext();
                 // the session's own token is preferred over the one passed to the constructor
                 String id = (this.session != null ? this.session.authToken : this.authToken);
-                SessionMessage sessionMessage = application.callManager.acceptCall(this.session.id, id, this.sessionId);
+                SessionMessage sessionMessage = application.callManager.updateSession(this.session.id, id, this.sessionId);
 
                 if (sessionMessage.status != 0) {
                     this.callback.onCancelled();
-                } else if (100 == sessionMessage.code) {
+                } else if (100 == sessionMessage.requestId) {
                     if (this.callData != null) {
-                        WMCall.recordCall(this.context, this.callData, System.currentTimeMillis());
+                        WMCall.notifyMissedCall(this.context, this.callData, System.currentTimeMillis());
                     } else {
-                        WMCall.recordCallByNumber(this.context, this.callId, System.currentTimeMillis(), null);
+                        WMCall.recordMissedCall(this.context, this.callId, System.currentTimeMillis(), null);
                     }
                     try {
                         Thread.sleep(1000);

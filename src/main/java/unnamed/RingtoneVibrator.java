@@ -56,7 +56,7 @@ public class RingtoneVibrator extends BasePlayer {
         Uri uri = findRingtone();
         // Vibrates when there is no ringtone or the detector asks for it; ringing and vibration
         // can run together.
-        if (uri == null || new VibrationDetector().shouldVibrate2(this.context)) {
+        if (uri == null || new VibrationDetector().shouldVibrate(this.context)) {
             this.vibrator.vibrate(vibratePattern, 1);
         }
         if (uri != null) {

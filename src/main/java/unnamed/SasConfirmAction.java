@@ -17,7 +17,7 @@ public class SasConfirmAction implements SasConfirmListener {
     }
 
     @Override
-    public void confirm() {
+    public void onConfirm() {
         // The confirmation goes to WMCallService as a start intent, so it reaches the service
         // without a binding.
         Intent intent = new Intent(this.call, WMCallService.class);

@@ -26,7 +26,7 @@ import ru.zalvolia.voice.signaling.Session;
  * given id, and a 401 refreshes that cookie and retries.
  */
 public class SignalingClient {
-	private static final String SIGNALING_URL = "https://signaling.voice.example";
+	private final String SIGNALING_URL = serverUrl("https://signaling.voice.example");
 
 	private static final int STATE_RESULT_OK = 0;
 	private static final int STATE_RESULT_ERROR = 1;
@@ -37,6 +37,14 @@ public class SignalingClient {
 
 	public SignalingClient(_Application app) {
 		this.app = app;
+	}
+
+	/**
+	 * The base address of every server the app calls: the system property "voice.server" when it
+	 * is set (e.g. http://127.0.0.1:8080 for the stand-in on this machine), else the given one.
+	 */
+	public static String serverUrl(String defaultUrl) {
+		return System.getProperty("voice.server", defaultUrl);
 	}
 
 	/**
@@ -90,7 +98,7 @@ public class SignalingClient {
 	}
 
 	/**
-	 * Sets result.session only when the state is OK and the body parsed. result.json is always
+	 * Sets result.session only when the state is OK and the body parsed. result.payload is always
 	 * cleared afterwards, so callers cannot read it.
 	 */
 	private void applySessionResponse(String wmid, String response, SessionMessage result) {
@@ -99,7 +107,7 @@ public class SignalingClient {
 			if (0 != result.status) {//call failed, unable to continue
 				break;
 			}
-			JSONObject tmp = result.json;
+			JSONObject tmp = result.payload;
 			if (null == tmp) {
 				break;
 			}
@@ -113,7 +121,7 @@ public class SignalingClient {
 			session.a2 = tmp.optInt("a2", 4);
 			result.session = session;
 		} while (false);
-		result.json = null; //release JSON object
+		result.payload = null; //release JSON object
 	}
 	
 	/**
@@ -420,10 +428,10 @@ public class SignalingClient {
 	 * cancels call in progress
 	 * @param sessionId
 	 */
-	public SignalingResult cancelCall(String wmid, String sessionId, String deviceId, boolean networkError) {
+	public Message2 cancelCall(String wmid, String sessionId, String deviceId, boolean networkError) {
 		// Returns null without a request when sessionId or deviceId is null. Otherwise it always
 		// returns a result, with status -255 when there was no response.
-		SignalingResult rv = null;
+		Message2 rv = null;
 		do {
 			if (null == sessionId || null == deviceId) {
 				break;
@@ -446,7 +454,7 @@ public class SignalingClient {
 					.append('}')
 					.toString();
 			String response = executeRequest(deviceId, new HttpPut(url), request.toString(), 0);
-			rv = new SignalingResult();
+			rv = new Message2();
 			parseResult(response, rv);
 		} while (false);
 		
@@ -516,7 +524,7 @@ public class SignalingClient {
 	 * Status is -255 for no response or non-JSON, 0 when state starts with "OK", 1 when it starts
 	 * with "ERROR", and -256 otherwise. resultCode defaults to 0.
 	 */
-	public void parseResult(String rawResponse, SignalingResult result) {
+	public void parseResult(String rawResponse, Message2 result) {
 		if (null == rawResponse) {
 			result.status = STATE_CONNECTION_ERROR;
 			return;
@@ -531,7 +539,7 @@ public class SignalingClient {
 			result.status = STATE_CONNECTION_ERROR;
 			return;
 		}
-		result.json = json;
+		result.payload = json;
 		String operationResult = json.optString("state");
 		if (operationResult.regionMatches(0, "OK", 0, "OK".length())) {
 			result.status = STATE_RESULT_OK;
@@ -540,8 +548,8 @@ public class SignalingClient {
 		} else {
 			result.status = STATE_UNEXPECTED_ERROR;
 		}
-		result.resultCode = json.optInt("result", 0);
-		result.description = json.optString("desc");
+		result.requestId = json.optInt("result", 0);
+		result.message = json.optString("desc");
 	}
 	
 	protected boolean refreshCookie(Context context, String passedWmid) {
@@ -666,9 +674,9 @@ public class SignalingClient {
 	 * cancels call in progress via POST
 	 * @param sessionId
 	 */
-	public SignalingResult cancelCallPost(String wmid, String sessionId, String deviceId) {
+	public Message2 cancelCallPost(String wmid, String sessionId, String deviceId) {
 		// Only a null sessionId returns null; unlike cancelCall, a null deviceId is still sent.
-		SignalingResult rv = null;
+		Message2 rv = null;
 		do {
 			if (null == sessionId) {
 				break;
@@ -689,7 +697,7 @@ public class SignalingClient {
 					.append('}')
 					.toString();
 			String result = executeRequest(deviceId, new HttpPost(url), request.toString(), 0);
-			rv = new SignalingResult();
+			rv = new Message2();
 			parseResult(result, rv);
 		} while (false);
 		

@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.crashlytics.android.Crashlytics;
 
+import unnamed.CallLogStore;
 import unnamed.MemoryBackedStore;
 import unnamed.StoreProvider;
 import unnamed.ConfigCrypto;
@@ -56,9 +57,9 @@ public class CallLogsProvider extends ContentProvider {
 	}
 
 	private Cursor queryCalls(Context context, Uri uri, String selection, String[] selectionArgs, String groupBy, String having) {
-		StoreProvider sp = StoreProvider.getStore(context);
+		CallLogStore sp = StoreProvider.getStore(context);
 		
-		Cursor cursor = sp.query(null, selection, selectionArgs, groupBy, having, QUERY_ORDER_LIMIT_CALLS);
+		Cursor cursor = sp.queryRows(null, selection, selectionArgs, groupBy, having, QUERY_ORDER_LIMIT_CALLS);
 		if (cursor != null) {
 			ContentResolver cr = getContext().getContentResolver();
 			cursor.setNotificationUri(cr, uri);
@@ -91,7 +92,7 @@ public class CallLogsProvider extends ContentProvider {
 	}
 
 	private boolean isDeviceAuthorized(_Application app, String d, String wmid) {
-		StoreProvider sp = StoreProvider.getStore(app);
+		CallLogStore sp = StoreProvider.getStore(app);
 		String curwmid = sp.queryString("select wmid from devices where device_id =" + DatabaseUtils.sqlEscapeString(d), null);
 		if (curwmid == null) {
 			return false;
@@ -121,8 +122,8 @@ public class CallLogsProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		StoreProvider sp = StoreProvider.getStore(getContext());
-		return sp.delete(selection, selectionArgs);
+		CallLogStore sp = StoreProvider.getStore(getContext());
+		return sp.deleteRows(selection, selectionArgs);
 	}
 
 }

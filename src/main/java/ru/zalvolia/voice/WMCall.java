@@ -21,6 +21,9 @@ import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
 import ru.zalvolia.voice.signaling.Session;
 import ru.zalvolia.voice.ui.CallScreen;
 import ru.wmcall.plugin.VoiceCallData;
@@ -52,9 +55,6 @@ import unnamed.HangupAction;
 import unnamed.MuteSetter;
 import unnamed.NotificationHelper;
 import unnamed.PayloadDecryptor;
-import unnamed.me;
-import unnamed.mg;
-import unnamed.na;
 
 public class WMCall extends Activity {
 
@@ -241,6 +241,7 @@ public class WMCall extends Activity {
 				
 				Intent i = new Intent();
 				i.setClass(this, WMCallService.class);
+				i.setAction("ru.zalvolia.voice.OUTGOING_CALL");
 				i.putExtra("remote_number", tmpNumber);
 				startService(i);
 				
@@ -584,19 +585,19 @@ public class WMCall extends Activity {
 		Object tag = loadImageView.getTag();
 		if (tag == null) {
 			
-			me defaultOptions = new mg()
-			.a(false)
-			.a(0)
-			.b(false)
-			.c(true)
-			.a(na.IN_SAMPLE_INT)
-					.a(Bitmap.Config.RGB_565).a();
+			DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading(false)
+			.delayBeforeLoading(0)
+			.cacheInMemory(false)
+			.cacheOnDisk(true)
+			.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+					.bitmapConfig(Bitmap.Config.RGB_565).build();
 			
 			String uriAvatarSource = AvatarLoader.buildUri(contactInfo.getNumber(), "big");
 			
 			_Application app = (_Application) getApplicationContext();
 			loadImageView.setTag(contactInfo);
-			app.getImageLoader().a(uriAvatarSource, 
+			app.getImageLoader().displayImage(uriAvatarSource, 
 					loadImageView, 
 					defaultOptions,
 					
@@ -718,7 +719,6 @@ public class WMCall extends Activity {
 
 	public void onStatusText() {
 		callScreen.setStatus(getText(R.string.callstate_stunerror));
-		onHangup();
 	}
 
 	public void onTimeout() {
@@ -811,6 +811,30 @@ public class WMCall extends Activity {
 
 	public static void scheduleHide(WMCall call) {
 		call.scheduleHide();
+	}
+
+	/**
+	 * Opens the call screen for an outgoing call from a service context; the call data carries
+	 * the call's timestamp.
+	 */
+	public static void start(Context context, VoiceCallData voiceCallData, long timestamp) {
+		voiceCallData.timestamp = timestamp;
+		Intent intent = new Intent(context, WMCall.class);
+		intent.setAction("ru.zalvolia.voice.OUTGOING_CALL");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("cdata", voiceCallData);
+		intent.putExtra("remote_number", voiceCallData.number);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * Brings the running call's screen back; the empty action starts nothing in handleIntent.
+	 */
+	public static void resume(_Application app) {
+		Intent intent = new Intent(app, WMCall.class);
+		intent.setAction("");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		app.startActivity(intent);
 	}
 
 	public static void sendBroadcastMessage(Context context) {

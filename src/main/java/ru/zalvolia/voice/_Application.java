@@ -30,6 +30,14 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+
 import unnamed.AvatarLoader;
 import unnamed.CacheEntry;
 import unnamed.CallEventListener;
@@ -40,14 +48,6 @@ import unnamed.NotificationHelper;
 import unnamed.Prefs;
 import unnamed.SecurityFixes;
 import unnamed.SignalingClient;
-import unnamed.lk;
-import unnamed.lx;
-import unnamed.mh;
-import unnamed.mi;
-import unnamed.mk;
-import unnamed.nd;
-import unnamed.no;
-import unnamed.on;
 
 /**
  * Holds process-wide objects: the HTTP client, the signaling client, the lazily built image loader
@@ -56,7 +56,7 @@ import unnamed.on;
 public class _Application extends Application {
     public WeakHashMap weakRefs = new WeakHashMap();
     private final ArrayList cacheEntries = new ArrayList();
-    private mh imageLoader;
+    private ImageLoader imageLoader;
     public SignalingClient callManager;
     private HttpClient httpClient;
     private CallEventListener serviceListener;
@@ -96,10 +96,12 @@ public class _Application extends Application {
     }
 
     private void initImageLoader() {
-        mi config = (new mk(this)).a(nd.LIFO).a().b(4).a(1).a(new lk(on.a(this), getCacheDir(), new lx())).
-                a(new AvatarLoader(this)).a(new no(false)).b();
-        this.imageLoader = mh.a();
-        this.imageLoader.a(config);
+        ImageLoaderConfiguration config = (new ImageLoaderConfiguration.Builder(this)).tasksProcessingOrder(QueueProcessingType.LIFO)
+                .denyCacheImageMultipleSizesInMemory().threadPriority(4).threadPoolSize(1)
+                .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(this), getCacheDir(), new HashCodeFileNameGenerator()))
+                .imageDownloader(new AvatarLoader(this)).imageDecoder(new BaseImageDecoder(false)).build();
+        this.imageLoader = ImageLoader.getInstance();
+        this.imageLoader.init(config);
     }
 
     public HttpClient getHttpClient() {
@@ -247,7 +249,7 @@ public class _Application extends Application {
     public void onTerminate() {
         // The image loader is created only by getImageLoader, so it may not exist here.
         if(this.imageLoader != null) {
-            this.imageLoader.c();
+            this.imageLoader.destroy();
         }
         this.shutdownHttpClient();
         super.onTerminate();
@@ -262,7 +264,7 @@ public class _Application extends Application {
     public boolean isBluetoothEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("BlueToothEnabled", false);
     }
-    public mh getImageLoader() {
+    public ImageLoader getImageLoader() {
         if(this.imageLoader == null) {
             this.initImageLoader();
         }

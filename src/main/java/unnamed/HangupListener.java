@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives the hang-up request of the call screen.
+ */
+public interface HangupListener {
+	void onHangup();
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.Context;
+
+import ru.zalvolia.voice.signaling.Session;
+
+/**
+ * the key agreement on the calling phone
+ */
+public class InitiatorHandler extends MediaHandler {
+
+    public InitiatorHandler(Context context, CipherSession channel, byte[] zid, String callId, Session session,
+                            String sessionId) {
+        super(context, channel, zid, callId, session, sessionId, true);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Tells whether the keyguard locks the screen.
+ */
+public interface KeyguardState {
+	boolean isLocked();
+}
