@@ -16,7 +16,8 @@
  *                          intsessid, a1, a2
  *   PUT  /session/{id}     accept it (result 100 when another device accepted it already)
  *   GET  /state/{id}       session_state open|close; ?type=acknowledgement adds "confirmed"
- *   PUT|POST /cancel/{id}  close it (a phone waiting alone at the relay is told BUSY)
+ *   PUT|POST /cancel/{id}  close it (a phone waiting alone at the relay is told BUSY, the two
+ *                          phones of a running call the 43-byte hang-up notice)
  *   GET  /confirm/{id}, POST /issue, POST /stats   recorded
  * Without a cookie:
  *   GET  /speed            1024 bytes for CallThread.measureSpeed

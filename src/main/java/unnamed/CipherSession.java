@@ -19,11 +19,11 @@ public class CipherSession {
 
     private void checkError(Frame frame) throws CallStateException {
         // only 43-byte frames are checked for an error message, which is thrown as
-        // CallStateException
+        // CallStateException; the buffer may be longer than the frame
         if (43 == frame.getLength()) {
             byte[] bytes = frame.getBuffer();
             if (CallStateException.isError(bytes)) {
-                throw new CallStateException(new String(bytes));
+                throw new CallStateException(new String(bytes, 0, 43));
             }
         }
     }

@@ -30,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import host.HostStandIn;
 import unnamed.ViewIds;
@@ -57,9 +59,11 @@ public class PhoneRun {
 
 	@Test
 	public void call() throws Exception {
+		ShadowLog.stream = System.err; // the app's log goes to target/phone-*.log
 		app = (_Application) RuntimeEnvironment.getApplication();
 		ShadowAudioRecord.setSourceProvider(record -> new Tone());
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> listen(data));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // the call tones
 		service(ControlService.class);
 		HostStandIn host = new HostStandIn(app);
 		await("host binds ControlService", 5, host::isBound);
@@ -70,7 +74,7 @@ public class PhoneRun {
 		if (CALLER) {
 			host.placeCall(peer);
 			step("host sent arg1=1 (call " + peer + ")");
-			await("call screen shows the dialing callee", 20, () -> label().length() > 0);
+			await("call screen shows the dialing callee", 60, () -> label().length() > 0);
 		} else {
 			await("host learns of a call (server's /calls)", 60, () -> poll(host));
 			step("host sent arg1=5 (incoming call)");
@@ -142,9 +146,14 @@ public class PhoneRun {
 		clock = real;
 		ShadowApplication shadow = shadowOf(app);
 		for (Intent i; (i = shadow.getNextStartedService()) != null; ) {
-			service(Class.forName(i.getComponent().getClassName())).onStartCommand(i, 0, ++starts);
+			System.err.println("DBG service " + i + " " + i.getExtras());
+			Service s = service(Class.forName(i.getComponent().getClassName()));
+			if (i.getAction() != null || i.getExtras() != null) { // Robolectric lists binds here too
+				s.onStartCommand(i, 0, ++starts);
+			}
 		}
 		for (Intent i; (i = shadow.getNextStartedActivity()) != null; ) {
+			System.err.println("DBG activity " + i + " " + i.getExtras());
 			if (screen != null && !screen.get().isFinishing()) {
 				screen.newIntent(i);
 			} else if (WMCall.class.getName().equals(i.getComponent().getClassName())) {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ru.zalvolia.voice.signaling.Session;
 import unnamed.CallThread;
@@ -38,6 +39,8 @@ public class WMCallServiceTest {
 		app = (_Application) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		service = Robolectric.buildService(WMCallService.class).create().get();
+		// tones and ringtone play on the emulated player
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 
 	private void dispatch(String action, boolean mute) {

@@ -19,7 +19,6 @@ import com.android._internal.widget.multiwaveview.MultiWaveView;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class CallScreenTest {
 		post(-1, null);
 		while (shadowOf(call).getNextStartedService() != null) {
 		}
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("voice.server");
 	}
 
 	private void post(int what, Object obj) {
@@ -143,6 +137,7 @@ public class CallScreenTest {
 			} catch (IOException expected) {
 			}
 		} finally {
+			System.clearProperty("voice.server");
 			server.stop();
 		}
 	}

@@ -146,7 +146,7 @@ public class MultiWaveView extends View {
             postInvalidateOnAnimation();
         }
         paint.setStyle(Paint.Style.FILL);
-        paint.setTextSize(radius / 6);
+        paint.setTextSize(radius / 8);
         for (int i = 0; i < LABELS.length; i++) {
             if (LABELS[i] != null) {
                 float tx = cx + radius * (float) Math.cos(Math.PI / 2 * i);
