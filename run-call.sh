@@ -6,7 +6,10 @@
 set -u
 cd "$(dirname "$0")"
 B=${BUILD_DIR:-$PWD/target}
-mvn -B -q -Dbuild.dir="$B" test-compile dependency:build-classpath -Dmdep.outputFile="$B/run-call.cp" || exit 1
+mkdir -p "$B"
+echo "building (mvn test-compile; log: $B/run-call-build.log)"
+mvn -B -Dbuild.dir="$B" test-compile dependency:build-classpath -Dmdep.outputFile="$B/run-call.cp" \
+    > "$B/run-call-build.log" 2>&1 || { tail -30 "$B/run-call-build.log"; exit 1; }
 java -cp "$B/classes" server.VoiceServer 0 > "$B/server.log" 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
@@ -20,6 +23,7 @@ phone() { # role wmid peer
         2> "$B/phone-$1.log" | sed -u "s/^\.*//" | grep --line-buffered -v "^JUnit version\|^$\|^Time:" \
         | sed -u "s/^/[$1] /" | tee "$B/phone-$1.out"
 }
+rm -f "$B"/call-*
 phone callee 210000000002 210000000001 &
 CALLEE=$!
 phone caller 210000000001 210000000002

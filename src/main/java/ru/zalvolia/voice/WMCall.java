@@ -627,8 +627,6 @@ public class WMCall extends Activity {
 			service.stateFlags |=  0x01;
 		}
 		
-		state = S_NONE;
-		
 		showEndReason(1);
 		
 		scheduleHide();

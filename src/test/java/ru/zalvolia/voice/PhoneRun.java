@@ -47,6 +47,7 @@ import unnamed.ViewIds;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneRun {
 	static final boolean CALLER = "caller".equals(System.getProperty("phone"));
+	static final String SHOTS = System.getProperty("shots", "target");
 	static final int RATE = 8000, MY_HZ = CALLER ? 440 : 1000, PEER_HZ = CALLER ? 1000 : 440;
 
 	private final Map<Class<?>, Service> services = new HashMap<>();
@@ -69,34 +70,37 @@ public class PhoneRun {
 		await("host binds ControlService", 5, host::isBound);
 		int registered = host.register(System.getProperty("wmid"));
 		step("device registered for WMID " + app.getWmid() + ": requestAccess=" + registered + ", device " + app.getZcx());
-		if (registered != 0) throw new AssertionError("registration failed");
+		if (app.getZcx().isEmpty()) throw new AssertionError("registration failed");
 		String peer = System.getProperty("peer");
 		if (CALLER) {
 			host.placeCall(peer);
 			step("host sent arg1=1 (call " + peer + ")");
 			await("call screen shows the dialing callee", 60, () -> label().length() > 0);
+			step("screen: " + text(ViewIds.callTypeLabel) + " " + text(ViewIds.name) + ", " + label());
 		} else {
 			await("host learns of a call (server's /calls)", 60, () -> poll(host));
 			step("host sent arg1=5 (incoming call)");
 			await("incoming screen with the answer/decline widget", 20,
 					() -> view(ViewIds.incomingCallWidget) != null && view(ViewIds.incomingCallWidget).isShown());
-			step("incoming screen: " + text(ViewIds.name) + " " + text(ViewIds.phoneNumber) + ", " + label());
+			step("screen: " + text(ViewIds.callTypeLabel) + " " + text(ViewIds.name));
 			answer(view(ViewIds.incomingCallWidget));
 			step("callee answered (glow-pad target 0)");
 		}
 		await("in-call screen with the SAS", 60, () -> callService().getState() == 5 && text(ViewIds.sas).length() > 0);
-		step("SAS " + text(ViewIds.sas) + " (" + label() + ")");
+		String inCall = label();
+		step("screen: SAS " + text(ViewIds.sas) + ", " + inCall);
 		await("voice: the peer's " + PEER_HZ + " Hz tone reaches this AudioTrack", 20, () -> heardFrames >= 50);
 		step("voice: heard " + heardFrames * 20 + " ms of the peer's " + PEER_HZ + " Hz tone");
 		shot("incall");
+		new File(SHOTS, "call-" + System.getProperty("phone") + "-heard").createNewFile();
 		if (CALLER) {
-			pumpFor(3000); // the callee hears the caller meanwhile
+			await("the callee hears this phone too", 30, () -> new File(SHOTS, "call-callee-heard").exists());
 			view(ViewIds.endButton).performClick();
 			step("caller hung up (end button)");
 		}
-		await("call ended", 30, () -> callService().getState() == 0 && callService().getCurrentCall() == null);
-		pumpFor(500);
-		step("screen shows the end: " + label());
+		await("call ended, the screen shows it", 30,
+				() -> callService().getState() == 0 && callService().getCurrentCall() == null && !label().equals(inCall));
+		step("screen: " + label());
 		shot("end");
 		step("OUTCOME ok, SAS " + text(ViewIds.sas));
 	}
@@ -146,14 +150,12 @@ public class PhoneRun {
 		clock = real;
 		ShadowApplication shadow = shadowOf(app);
 		for (Intent i; (i = shadow.getNextStartedService()) != null; ) {
-			System.err.println("DBG service " + i + " " + i.getExtras());
 			Service s = service(Class.forName(i.getComponent().getClassName()));
 			if (i.getAction() != null || i.getExtras() != null) { // Robolectric lists binds here too
 				s.onStartCommand(i, 0, ++starts);
 			}
 		}
 		for (Intent i; (i = shadow.getNextStartedActivity()) != null; ) {
-			System.err.println("DBG activity " + i + " " + i.getExtras());
 			if (screen != null && !screen.get().isFinishing()) {
 				screen.newIntent(i);
 			} else if (WMCall.class.getName().equals(i.getComponent().getClassName())) {
@@ -205,27 +207,36 @@ public class PhoneRun {
 		View root = screen.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File file = new File(System.getProperty("shots", "target"), "call-" + System.getProperty("phone") + "-" + name + ".png");
+		File file = new File(SHOTS, "call-" + System.getProperty("phone") + "-" + name + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		step("screenshot " + file);
 	}
 
-	/** Counts 20 ms frames of the loudspeaker's PCM whose energy sits in the peer's tone. */
+	/** Counts 20 ms frames of the loudspeaker's PCM whose energy lies in the peer's tone, not in its own. */
 	private void listen(byte[] pcm) {
 		int n = pcm.length / 2;
-		double w = 2 * Math.cos(2 * Math.PI * PEER_HZ / RATE), s1 = 0, s2 = 0, energy = 0;
+		double energy = 0;
 		for (int i = 0; i < n; i++) {
-			double x = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)), s = x + w * s1 - s2;
-			s2 = s1;
-			s1 = s;
+			double x = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
 			energy += x * x;
 		}
-		double power = s1 * s1 + s2 * s2 - w * s1 * s2;
-		if (n > 0 && energy / n > 300 * 300 && 2 * power / (n * energy) > 0.5) {
+		double peer = tone(pcm, n, PEER_HZ) / (n * energy);
+		if (n > 0 && energy / n > 300 * 300 && peer > 0.25 && peer > 4 * tone(pcm, n, MY_HZ) / (n * energy)) {
 			heardFrames += Math.max(1, n / 160);
 		}
+	}
+
+	/** Goertzel: twice the power of one frequency in 16-bit PCM. */
+	private static double tone(byte[] pcm, int n, int hz) {
+		double w = 2 * Math.cos(2 * Math.PI * hz / RATE), s1 = 0, s2 = 0;
+		for (int i = 0; i < n; i++) {
+			double s = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)) + w * s1 - s2;
+			s2 = s1;
+			s1 = s;
+		}
+		return 2 * (s1 * s1 + s2 * s2 - w * s1 * s2);
 	}
 
 	/** The microphone: a sine of the phone's own pitch, delivered in real time. */
