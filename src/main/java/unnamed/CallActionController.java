@@ -15,7 +15,7 @@ public class CallActionController implements CallActionListener {
 
     @Override
     public void onAccept() {
-        // The primary action only switches to the active-call view.
+        // The primary action answers the call.
         this.call.answer();
     }
 

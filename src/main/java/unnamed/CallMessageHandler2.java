@@ -22,8 +22,8 @@ public class CallMessageHandler2 extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        // Each code expects a specific obj type: 0 CallState2, 2 Integer, 11 and 12 ContactEntry,
-        // 15 and 17 String, 20 Float, 24 and 26 Integer, 27 Boolean. A mismatched obj throws
+        // Each code expects a specific obj type: 0 CallState2, 2, 24 and 26 Integer, 11 and 12
+        // ContactEntry, 15 and 17 String, 20 Float, 27 Boolean. A mismatched obj throws
         // ClassCastException.
         switch (message.what) {
             case 0:

@@ -25,7 +25,8 @@ public class NotificationHelper {
     private static final int ID_PERMISSIONS = 5;
 
     /**
-     * the signaling client could not get a cookie with the stored device secret
+     * the signaling server refused the stored device secret or answered with an error
+     * (SignalingClient.resetSession)
      */
     public static void showErrorNotification(Context context) {
         notify(context, ID_ERROR, builder(context, R.drawable.stat_notify_error, context.getString(R.string.notif_error_title),

@@ -522,7 +522,7 @@ public class SignalingClient {
 
 	/**
 	 * Status is -255 for no response or non-JSON, 0 when state starts with "OK", 1 when it starts
-	 * with "ERROR", and -256 otherwise. resultCode defaults to 0.
+	 * with "ERROR", and -256 otherwise. requestId (the "result") defaults to 0.
 	 */
 	public void parseResult(String rawResponse, Message2 result) {
 		if (null == rawResponse) {

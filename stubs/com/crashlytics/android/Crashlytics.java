@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the crash-report service, which is not served by any registry: it keeps the two
+ * calls the app makes and writes what would be reported to the log instead of sending it.
+ */
 package com.crashlytics.android;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the crash-report service, which is not served by any registry: it keeps the two
- * calls the app makes and writes what would be reported to the log instead of sending it.
- */
 public final class Crashlytics {
     private static final String TAG = "Crashlytics";
     private static Context context;

@@ -17,7 +17,9 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,13 +28,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ru.zalvolia.voice.signaling.Session;
+import server.VoiceServer;
 import unnamed.CallThread;
 
 /** WMCallService's actions reach the call thread; its events reach the call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WMCallServiceTest {
+	private static VoiceServer server;
 	private _Application app;
 	private WMCallService service;
+
+	/** The call threads' server calls go to the stand-in on this machine. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = VoiceServer.start(0);
+		System.setProperty("voice.server", server.url());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+		System.clearProperty("voice.server");
+	}
 
 	@Before
 	public void setUp() {

@@ -145,12 +145,11 @@ public class CallControls extends FrameLayout {
         }
     }
 
-    /** The route menu: handset, speaker, and Bluetooth where a headset can take the call. */
+    /** The route menu: handset, speaker, Bluetooth. */
     private void showAudioMenu() {
         PopupMenu menu = new PopupMenu(getContext(), menuAttachment);
-        AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         for (int i = 0; i < ROUTE_NAMES.length; i++) {
-            menu.getMenu().add(0, i, i, ROUTE_NAMES[i]).setEnabled(i != 2 || am.isBluetoothScoAvailableOffCall());
+            menu.getMenu().add(0, i, i, ROUTE_NAMES[i]);
         }
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

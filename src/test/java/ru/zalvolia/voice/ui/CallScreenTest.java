@@ -19,7 +19,9 @@ import com.android._internal.widget.multiwaveview.MultiWaveView;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +40,21 @@ import unnamed.ViewIds;
 /** The call screen: what it shows and what each of its controls asks of WMCallService. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
+	private static VoiceServer server;
 	private WMCall call;
+
+	/** The avatars the screen loads come from the stand-in on this machine. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = VoiceServer.start(0);
+		System.setProperty("voice.server", server.url());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+		System.clearProperty("voice.server");
+	}
 
 	@Before
 	public void setUp() {
@@ -122,23 +138,16 @@ public class CallScreenTest {
 
 	@Test
 	public void avatarLoaderResolvesAvatarUrisThroughTheServer() throws Exception {
-		VoiceServer server = VoiceServer.start(0);
+		AvatarLoader loader = new AvatarLoader(RuntimeEnvironment.getApplication());
+		InputStream in = loader.getStream(AvatarLoader.buildUri("+79001234567", "big"), null);
+		byte[] head = new byte[4];
+		assertEquals(4, in.read(head));
+		in.close();
+		assertEquals("\u0089PNG", new String(head, "ISO-8859-1"));
 		try {
-			System.setProperty("voice.server", server.url());
-			AvatarLoader loader = new AvatarLoader(RuntimeEnvironment.getApplication());
-			InputStream in = loader.getStream(AvatarLoader.buildUri("+79001234567", "big"), null);
-			byte[] head = new byte[4];
-			assertEquals(4, in.read(head));
-			in.close();
-			assertEquals("\u0089PNG", new String(head, "ISO-8859-1"));
-			try {
-				loader.getStream(AvatarLoader.buildUri("1234567", "big"), null);
-				fail("a path of 12 characters or fewer must fail");
-			} catch (IOException expected) {
-			}
-		} finally {
-			System.clearProperty("voice.server");
-			server.stop();
+			loader.getStream(AvatarLoader.buildUri("1234567", "big"), null);
+			fail("a path of 12 characters or fewer must fail");
+		} catch (IOException expected) {
 		}
 	}
 }

@@ -39,10 +39,6 @@ public class MultiWaveView extends View {
     private float handleX, handleY;
     private long waveStart = -1;
 
-    public MultiWaveView(Context context) {
-        this(context, null);
-    }
-
     public MultiWaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setTextAlign(Paint.Align.CENTER);
