@@ -154,6 +154,7 @@ public class SignalingClient {
 			storeCookieFromResponse(wmid, response);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (401 == statusCode) {
+				EntityUtils.consume(response.getEntity()); // frees the connection for the refresh
 				if (refreshCookie(app, wmid)) {
 					rv = executeWithRetry(wmid, request, retry + 1); //retry request with new cookie
 				}
@@ -396,6 +397,7 @@ public class SignalingClient {
 			storeCookieFromResponse(wmid, response);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (401 == statusCode) {
+				EntityUtils.consume(response.getEntity()); // frees the connection for the refresh
 				if (refreshCookie(app, wmid)) {
 					rv = executeRequest(wmid, request, jsonBody, retry + 1); //retry request with new cookie
 				}
@@ -606,6 +608,9 @@ public class SignalingClient {
 					value = setCookie[0].getValue();
 				}
 				int lastCode = response.getStatusLine().getStatusCode();
+				if (500 != lastCode) {
+					EntityUtils.consume(response.getEntity());
+				}
 				if (200 == lastCode && value != null) {
 					setCookie(passedWmid, value);
 					break;//exiting for loop

@@ -99,7 +99,9 @@ public class MediaPathTest {
         assertEquals(0, app.callManager.requestAccess(app, WMID, "RND1", "uid", "code"));
         String device = app.getZcx();
 
+        CallThread.speedThreshold = Float.MAX_VALUE; // as if slow: the speed is reported
         Phone[] first = call(app, device);
+        CallThread.speedThreshold = 150F;
         assertFalse(first[0].state.verified);
         // a packet the caller sends is verified and decrypted by the callee
         byte[] payload = "twenty bytes of voice...".getBytes();
@@ -131,6 +133,15 @@ public class MediaPathTest {
         } while (!event.equals("onEnded"));
         first[1].call.join(5000);
         assertFalse(first[1].call.isAlive());
+        // the speed, the cipher timings at the start, the stats and the call report at the end reached the server
+        String[] expected = {"issue " + device, "\"sessionend\":\"false\"", "\"sessionend\":\"true\"",
+                "cancel " + device + " " + first[0].call.session.id};
+        for (String report : expected) {
+            for (int i = 0; i < 100 && !server.reports.toString().contains(report); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(report + " in " + server.reports, server.reports.toString().contains(report));
+        }
 
         // the next call between the same ZIDs finds the retained secret, so the peers stay verified
         Phone[] second = call(app, device);

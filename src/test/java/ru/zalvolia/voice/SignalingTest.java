@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +29,7 @@ import ru.wmcall.plugin.VoiceCallData;
 import server.VoiceServer;
 import unnamed.Message2;
 import unnamed.SessionMessage;
+import unnamed.StoreProvider;
 
 /** Registration, the cookie, the server's answers and CallIntentService, through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,8 +139,14 @@ public class SignalingTest {
 		String device = register();
 		VoiceCallData data = incomingCall(device);
 		assertEquals(0, app.callManager.cancelCall(WMID, data.sessionId, device, false).status);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancelAll();
 		handle("ru.zalvolia.voice.INCOMING_CALL", data);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		Cursor c = StoreProvider.getStore(app).queryRows(null, "number=? AND type=3", new String[] {WMID}, null, null, null);
+		assertEquals(1, c.getCount());
+		c.close();
 		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> "ru.zalvolia.voice.WMCall.Broadcast".equals(i.getAction())));
 	}

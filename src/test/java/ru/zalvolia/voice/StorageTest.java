@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -21,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.wmcall.plugin.VoiceCallData;
 import unnamed.Base64Codec;
 import unnamed.CallLogStore;
 import unnamed.CallLogWriter;
@@ -32,7 +27,7 @@ import unnamed.CryptoUtils;
 import unnamed.MemoryBackedStore;
 import unnamed.StoreProvider;
 
-/** Encrypted per-WMID storage, the call log and its provider, the missed-call notification. */
+/** Encrypted per-WMID storage, the call log and its provider, the host's call data. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 	private static final Uri LOGS = Uri.parse("content://ru.zalvolia.voice.Call/logs");
@@ -87,28 +82,6 @@ public class StorageTest {
 		c = resolver.query(LOGS, new String[] {"storeDev1", hostEncrypt(trnh, "wmidA")}, null, null, null);
 		assertEquals(0, c.getCount());
 		c.close();
-	}
-
-	@Test
-	public void missedCallIsLoggedAndNotified() {
-		StoreProvider.getStore(app).deleteRows(null, null);
-		VoiceCallData data = new VoiceCallData();
-		data.number = "+300";
-		data.displayName = "Ann";
-		WMCall.notifyMissedCall(app, data, 5000L);
-
-		Cursor c = StoreProvider.getStore(app).queryRows(null, null, null, null, null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals("+300", c.getString(c.getColumnIndex("number")));
-		assertEquals(3, c.getInt(c.getColumnIndex("type")));
-		assertEquals(5000L, c.getLong(c.getColumnIndex("date")));
-		c.close();
-		boolean shown = false;
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification n : shadowOf(nm).getAllNotifications()) {
-			shown |= "Ann".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-		}
-		assertTrue(shown);
 	}
 
 	@Test

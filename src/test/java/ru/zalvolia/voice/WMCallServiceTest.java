@@ -9,13 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -30,6 +37,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import ru.zalvolia.voice.signaling.Session;
 import server.VoiceServer;
 import unnamed.CallThread;
+import unnamed.InitiatingCallManager;
+import unnamed.StoreProvider;
 
 /** WMCallService's actions reach the call thread; its events reach the call screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +65,8 @@ public class WMCallServiceTest {
 		app = (_Application) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		service = Robolectric.buildService(WMCallService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, WMCallService.class), service.onBind(null));
 		// tones and ringtone play on the emulated player
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
@@ -116,6 +127,62 @@ public class WMCallServiceTest {
 		assertFalse(call.isAlive());
 	}
 
+	private static int logged(String number, int type) {
+		Cursor c = StoreProvider.getStore(RuntimeEnvironment.getApplication()).queryRows(null,
+				"number=? AND type=?", new String[] {number, "" + type}, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void dialIntentStartsAnOutgoingCall() throws Exception {
+		assertEquals(0, app.callManager.requestAccess(app, "111122223333", "RND1", "uid", "code"));
+		Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse("tel:111122223333"));
+		Robolectric.buildActivity(WMCall.class, dial).setup();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals("ru.zalvolia.voice.OUTGOING_CALL", started.getAction());
+		assertEquals("111122223333", started.getStringExtra("remote_number"));
+
+		WMCallService.dispatchIntent(service, started);
+		CallThread call = (CallThread) field(service, WMCallService.class, "activeCall");
+		assertTrue(call instanceof InitiatingCallManager);
+		assertEquals(1, logged("111122223333", 2));
+		for (int i = 0; i < 100 && call.session == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(server.relayPort(), call.session.port); // the session the call made on the server
+		dispatch("HANGUP", false);
+		call.join(5000);
+		assertFalse(call.isAlive());
+	}
+
+	/** A cellular call (PHONE_STATE) or a second incoming call during a call is refused: event 18. */
+	@Test
+	public void secondCallDuringACallIsRefused() throws Exception {
+		List<Integer> events = new ArrayList<>();
+		service.setUiHandler(new Handler(Looper.getMainLooper(), m -> events.add(m.what)));
+		Intent ringing = new Intent("android.intent.action.PHONE_STATE")
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+		CallThread call = incoming();
+		app.sendBroadcast(ringing);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, Collections.frequency(events, 18));
+
+		WMCallService.dispatchIntent(service, new Intent("ru.zalvolia.voice.INCOMING_CALL")
+				.putExtra("remote_number", "R9").putExtra("session", new Session("127.0.0.1", 9, "S2", "W3", 0L)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, Collections.frequency(events, 18));
+		assertEquals(1, logged("R9", 3));
+		assertTrue(call == field(service, WMCallService.class, "activeCall"));
+
+		dispatch("HANGUP", false);
+		call.join(5000);
+		app.sendBroadcast(ringing); // no call: nothing to refuse
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, Collections.frequency(events, 18));
+	}
+
 	private static boolean shows(View view, CharSequence text) {
 		if (view instanceof TextView && text.toString().equals(((TextView) view).getText().toString())) {
 			return true;
@@ -131,13 +198,12 @@ public class WMCallServiceTest {
 
 	@Test
 	public void serviceEventsShowTheirTextOnTheCallScreen() {
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, WMCallService.class), service.onBind(null));
 		Intent intent = new Intent(app, WMCall.class).setAction("ru.zalvolia.voice.OUTGOING_CALL")
 				.putExtra("remote_number", "R1");
 		WMCall call = Robolectric.buildActivity(WMCall.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(call.service == service);
+		assertEquals("R1", shadowOf(app).getNextStartedService().getStringExtra("remote_number"));
 		View screen = call.getWindow().getDecorView();
 
 		service.onTimeout(); // media opening: shows connected, the call goes on
