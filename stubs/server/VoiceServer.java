@@ -49,6 +49,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -426,11 +427,7 @@ public class VoiceServer implements HttpHandler, Runnable {
 	private String token(int bytes) {
 		byte[] b = new byte[bytes];
 		random.nextBytes(b);
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) {
-			s.append(String.format("%02x", x));
-		}
-		return s.toString();
+		return HexFormat.of().formatHex(b);
 	}
 
 	private void json(HttpExchange ex, int code, String text) throws IOException {

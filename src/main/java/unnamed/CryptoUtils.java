@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * key material for the per-WMID encrypted storage
  */
@@ -14,12 +16,7 @@ public class CryptoUtils {
      */
     public static String digest(String text) {
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"));
-            StringBuilder builder = new StringBuilder(40);
-            for (byte b : hash) {
-                builder.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-            }
-            return builder.toString();
+            return Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")));
         } catch (Exception e) {
             return null;
         }

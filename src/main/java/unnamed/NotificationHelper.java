@@ -64,10 +64,8 @@ public class NotificationHelper {
      * stays until cancelCallNotification; a tap brings the call screen back
      */
     public static void showOngoingCallNotification(Context context, String name, long rawContactId) {
-        Intent intent = new Intent(context, WMCall.class).setAction("")
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         notify(context, ID_CALL, builder(context, R.drawable.stat_notify_call, context.getString(R.string.notif_ongoing_call), name)
-                .setOngoing(true).setContentIntent(activity(context, intent)));
+                .setOngoing(true).setContentIntent(activity(context, WMCall.resumeIntent(context))));
     }
 
     public static void cancelCallNotification(Context context) {

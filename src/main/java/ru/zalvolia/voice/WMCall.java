@@ -826,13 +826,16 @@ public class WMCall extends Activity {
 	}
 
 	/**
-	 * Brings the running call's screen back; the empty action starts nothing in handleIntent.
+	 * The intent that brings the running call's screen back; the empty action starts nothing in
+	 * handleIntent.
 	 */
+	public static Intent resumeIntent(Context context) {
+		return new Intent(context, WMCall.class).setAction("")
+				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	}
+
 	public static void resume(_Application app) {
-		Intent intent = new Intent(app, WMCall.class);
-		intent.setAction("");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		app.startActivity(intent);
+		app.startActivity(resumeIntent(app));
 	}
 
 	public static void sendBroadcastMessage(Context context) {
