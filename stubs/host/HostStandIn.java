@@ -4,7 +4,9 @@
  * sends it the messages of a call it places (arg1=1, the callee's WMID as the number) or receives
  * (arg1=5, the session's call data with the "data" payload that WMCall.parseSession reads). In
  * place of the host's push it asks the server stand-in for the calls waiting for its WMID
- * (GET /calls/{wmid}). run-call.sh drives two of them, one on each phone.
+ * (GET /calls/{wmid}); a call it handed over that still rings on this phone when the server has
+ * closed its session (the caller gave up) it ends with arg1=2, as the host passes on the end of a
+ * call. run-call.sh drives two of them, one on each phone.
  */
 package host;
 
@@ -27,6 +29,7 @@ import java.util.UUID;
 
 import ru.wmcall.plugin.VoiceCallData;
 import ru.zalvolia.voice.ControlService;
+import ru.zalvolia.voice.WMCallService;
 import ru.zalvolia.voice._Application;
 import unnamed.Base64Codec;
 import unnamed.DeviceIdResolver;
@@ -35,6 +38,7 @@ import unnamed.SignalingClient;
 public class HostStandIn implements ServiceConnection {
 	private final _Application app;
 	private Messenger control;
+	private VoiceCallData ringing; // the last call handed over with arg1=5
 
 	public HostStandIn(Context context) {
 		app = (_Application) context.getApplicationContext();
@@ -58,15 +62,28 @@ public class HostStandIn implements ServiceConnection {
 		send(1, data);
 	}
 
-	/** The push: hands the first call waiting for this phone's WMID to ControlService; false when none waits. */
+	/**
+	 * The push: hands the first call waiting for this phone's WMID to ControlService; false when none
+	 * waits. First, the end of a call handed over that rings here unanswered (service state 2) while
+	 * its session is closed goes to ControlService as arg1=2.
+	 */
 	public boolean checkIncoming() throws Exception {
+		WMCallService service = (WMCallService) app.getServiceListener();
+		if (ringing != null && service != null && service.getState() == 2
+				&& app.callManager.checkSessionState(ringing.callerId, ringing.sessionId) == 1) {
+			VoiceCallData ended = new VoiceCallData();
+			ended.callerId = ringing.sessionId; // the caller id as WMCallService.getCallerId gives it
+			ended.deviceId = ringing.deviceId; // the caller's device
+			ringing = null;
+			send(2, ended);
+		}
 		String url = SignalingClient.serverUrl("https://signaling.voice.example") + "/calls/" + app.getWmid();
 		JSONArray sessions = new JSONObject(EntityUtils.toString(app.getHttpClient().execute(new HttpGet(url)).getEntity()))
 				.getJSONArray("sessions");
-		if (sessions.length() == 0) {
+		JSONObject session = sessions.optJSONObject(0);
+		if (session == null || ringing != null && ringing.sessionId.equals(session.getString("sessionId"))) {
 			return false;
 		}
-		JSONObject session = sessions.getJSONObject(0);
 		VoiceCallData data = new VoiceCallData();
 		data.number = data.wmid = session.getString("wmid");
 		data.sessionId = session.getString("sessionId");
@@ -77,6 +94,7 @@ public class HostStandIn implements ServiceConnection {
 		data.extraData = Base64Codec.encode((data.wmid + '|' + data.deviceId + '|' + data.sessionId + '|'
 				+ session.getLong("intsessid") + '|' + data.timestamp / 1000).getBytes("UTF-8"));
 		send(5, data);
+		ringing = data;
 		return true;
 	}
 

@@ -26,8 +26,9 @@
  *   GET  /calls/{wmid}     the open sessions no device has accepted yet for that WMID, in place
  *                          of the host's push: sessions[{sessionId, wmid, deviceid, intsessid}]
  * UDP relay: {"ring":{"sessionid":..,"req":"open",..}} from the session's two phones is answered
- * {"state":"OK"} once both came (a phone alone waits; a closed session answers BUSY); every other
- * datagram goes to the other phone of its session.
+ * {"state":"OK"} once both came (a phone that comes alone is told {"state":"WAIT"} once, then hears
+ * nothing until the other comes; a closed session answers BUSY); every other datagram goes to the
+ * other phone of its session.
  */
 package server;
 
@@ -66,6 +67,7 @@ import javax.imageio.ImageIO;
 
 public class VoiceServer implements HttpHandler, Runnable {
 	private static final String OK = "{\"state\":\"OK\"}";
+	private static final String WAIT = "{\"state\":\"WAIT\"}";
 
 	static final class Device {
 		final String id, wmid, key, iv;
@@ -380,6 +382,9 @@ public class VoiceServer implements HttpHandler, Runnable {
 			if (!call.ends.contains(from) && !paired) {
 				call.ends.add(from);
 				relayEnds.put(from, call);
+				if (call.ends.size() == 1) {
+					reply(from, WAIT); // the other phone has not come yet
+				}
 			}
 			if (call.ends.size() == 2 && call.ends.contains(from)) {
 				// the phone that waited hears it now; a repeat is answered only to its sender
