@@ -12,7 +12,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,28 +20,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.zalvolia.voice._Application;
 import ru.zalvolia.voice.signaling.Session;
-import server.VoiceServer;
+import server.LocalServer;
 
 /** Two phones in one app calling through the stand-in's relay on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaPathTest {
+public class MediaPathTest extends LocalServer {
     private static final String WMID = "444455556666";
     private static final byte[] ZID_A = new byte[12];
     private static final byte[] ZID_B = new byte[12];
-    private static VoiceServer server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = VoiceServer.start(0);
-        System.setProperty("voice.server", server.url());
+    public static void fillZids() {
         Arrays.fill(ZID_A, (byte) 1);
         Arrays.fill(ZID_B, (byte) 2);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("voice.server");
     }
 
     /** Records the events of one phone; onSessionReady holds the call until released, as the screen does. */

@@ -16,9 +16,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 
 import org.apache.http.client.methods.HttpPost;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,29 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.wmcall.plugin.VoiceCallData;
-import server.VoiceServer;
+import server.LocalServer;
 import unnamed.Message2;
 import unnamed.SessionMessage;
 import unnamed.StoreProvider;
 
 /** Registration, the cookie, the server's answers and CallIntentService, through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SignalingTest {
+public class SignalingTest extends LocalServer {
 	private static final String WMID = "111122223333";
-	private static VoiceServer server;
 	private _Application app;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		server = VoiceServer.start(0);
-		System.setProperty("voice.server", server.url());
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-		System.clearProperty("voice.server");
-	}
 
 	@Before
 	public void setUp() {

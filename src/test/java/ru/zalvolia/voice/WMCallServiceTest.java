@@ -24,9 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,30 +33,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ru.zalvolia.voice.signaling.Session;
-import server.VoiceServer;
+import server.LocalServer;
 import unnamed.CallThread;
 import unnamed.InitiatingCallManager;
 import unnamed.StoreProvider;
 
 /** WMCallService's actions reach the call thread; its events reach the call screen. */
 @RunWith(RobolectricTestRunner.class)
-public class WMCallServiceTest {
-	private static VoiceServer server;
+public class WMCallServiceTest extends LocalServer {
 	private _Application app;
 	private WMCallService service;
-
-	/** The call threads' server calls go to the stand-in on this machine. */
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = VoiceServer.start(0);
-		System.setProperty("voice.server", server.url());
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-		System.clearProperty("voice.server");
-	}
 
 	@Before
 	public void setUp() {

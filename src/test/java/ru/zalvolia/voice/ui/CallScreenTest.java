@@ -19,9 +19,7 @@ import com.android._internal.widget.multiwaveview.MultiWaveView;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.zalvolia.voice.WMCall;
 import ru.zalvolia.voice.WMCallService;
-import server.VoiceServer;
+import server.LocalServer;
 import unnamed.AvatarLoader;
 import unnamed.CallState2;
 import unnamed.ContactEntry;
@@ -39,22 +37,8 @@ import unnamed.ViewIds;
 
 /** The call screen: what it shows and what each of its controls asks of WMCallService. */
 @RunWith(RobolectricTestRunner.class)
-public class CallScreenTest {
-	private static VoiceServer server;
+public class CallScreenTest extends LocalServer {
 	private WMCall call;
-
-	/** The avatars the screen loads come from the stand-in on this machine. */
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = VoiceServer.start(0);
-		System.setProperty("voice.server", server.url());
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-		System.clearProperty("voice.server");
-	}
 
 	@Before
 	public void setUp() {
