@@ -55,16 +55,23 @@ public class AvatarLoader extends BaseImageDownloader {
                                 final HttpURLConnection c = this.createConnection(append.append(suffix).append("&w=").append(prefix).toString(), o);
                                 // only a 200 reply is read, and only its first line; any other
                                 // code leaves avatarUrl null
-                                if (200 == c.getResponseCode()) {
-                                    // the response body holds the address of the avatar image
-                                    final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(c.getInputStream()));
-                                    avatarUrl = bufferedReader.readLine();
-                                    IoUtils.closeSilently(bufferedReader);
-                                } else {
-                                    final InputStream errorStream = c.getErrorStream();
-                                    if (errorStream != null) {
-                                        IoUtils.readAndCloseStream(errorStream);
+                                try {
+                                    if (200 == c.getResponseCode()) {
+                                        // the response body holds the address of the avatar image
+                                        final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                                        try {
+                                            avatarUrl = bufferedReader.readLine();
+                                        } finally {
+                                            IoUtils.closeSilently(bufferedReader);
+                                        }
+                                    } else {
+                                        final InputStream errorStream = c.getErrorStream();
+                                        if (errorStream != null) {
+                                            IoUtils.readAndCloseStream(errorStream);
+                                        }
                                     }
+                                } finally {
+                                    c.disconnect();
                                 }
                             }
                         }

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.ContactsContract;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.InputStream;
 
 class LegacyPhotoFetcher {
@@ -18,7 +20,11 @@ class LegacyPhotoFetcher {
         // this two-argument overload returns the thumbnail photo only
         final InputStream openContactPhotoInputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
         if (openContactPhotoInputStream != null) {
-            return BitmapFactory.decodeStream(openContactPhotoInputStream);
+            try {
+                return BitmapFactory.decodeStream(openContactPhotoInputStream);
+            } finally {
+                IoUtils.closeSilently(openContactPhotoInputStream);
+            }
         }
         return null;
     }

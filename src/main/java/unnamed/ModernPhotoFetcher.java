@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.ContactsContract;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.InputStream;
 
 /**
@@ -20,7 +22,11 @@ class ModernPhotoFetcher {
         // none
         final InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), true);
         if (photoStream != null) {
-            return BitmapFactory.decodeStream(photoStream);
+            try {
+                return BitmapFactory.decodeStream(photoStream);
+            } finally {
+                IoUtils.closeSilently(photoStream);
+            }
         }
         return null;
     }

@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 
+import java.util.Arrays;
+
 import com.crashlytics.android.Crashlytics;
 
 import unnamed.CallLogStore;
@@ -120,10 +122,20 @@ public class CallLogsProvider extends ContentProvider {
 		throw new UnsupportedOperationException();
 	}
 
+	// as query's projection, the first two selection arguments carry the device id and its
+	// encrypted wmid; the rest go with the selection
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		if (selectionArgs == null || selectionArgs.length < 2 || selectionArgs[0] == null || selectionArgs[1] == null) {
+			return 0;
+		}
+		_Application app = (_Application) getContext().getApplicationContext();
+		String wmid = decryptPayload(app, selectionArgs[0], selectionArgs[1]);
+		if (wmid == null || !isDeviceAuthorized(app, selectionArgs[0], wmid)) {
+			return 0;
+		}
 		CallLogStore sp = StoreProvider.getStore(getContext());
-		return sp.deleteRows(selection, selectionArgs);
+		return sp.deleteRows(selection, Arrays.copyOfRange(selectionArgs, 2, selectionArgs.length));
 	}
 
 }

@@ -103,7 +103,7 @@ public class WMCall extends Activity {
 				if (voiceCallData.displayName != null && voiceCallData.displayName.length() != 0) {
 					contactInfo.setName(voiceCallData.displayName);
 				}
-				contactInfo.setWmid("WMID");
+				contactInfo.setWmid(voiceCallData.wmid);
 				return contactInfo;
 			}
 		}
@@ -354,7 +354,6 @@ public class WMCall extends Activity {
 	
 	void hideAfter(int millis) {
 		handler.postDelayed(new FinishCallTask(this), millis);
-		moveTaskToBack(true);
 	}
 
 	private void registerCallReceiver() {

@@ -252,7 +252,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
         // already busy: log the new call and cancel its session on the server
         Session session = (Session) intent.getParcelableExtra("session");
         String n;
-        if (this.activeCall == null || !session.equals(this.activeCall.getSession())) {
+        if (this.activeCall == null || session == null || !session.equals(this.activeCall.getSession())) {
             n = this.resolveNumber(intent);
             this.logCall(n);
 
@@ -719,14 +719,16 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     }
 
     private void setMute(Intent intent) {
-        if (this.activeCall != null) {
-            this.activeCall.setMuted(intent.getBooleanExtra("MuteValue", false));
+        CallThread call = this.activeCall;
+        if (call != null) {
+            call.setMuted(intent.getBooleanExtra("MuteValue", false));
         }
     }
 
     private void confirmSas(Intent intent) {
-        if (this.activeCall != null) {
-            this.activeCall.resetMedia();
+        CallThread call = this.activeCall;
+        if (call != null) {
+            call.resetMedia();
         }
     }
 

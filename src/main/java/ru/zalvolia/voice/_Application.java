@@ -207,6 +207,7 @@ public class _Application extends Application {
                     try {
                         store = new MemoryBackedStore(this, clientLogFileName(wmid), storedId, "AES/CBC/PKCS5Padding", keyBytes, null);
                     } catch (RuntimeException ex) {
+                        logException(ex);
                     }
                     if (store != null) {
                         this.cacheEntries.add(new CacheEntry(wmid, store));

@@ -78,7 +78,9 @@ public class StorageTest {
 		assertNull(resolver.query(LOGS, new String[] {"storeDev1", hostEncrypt(trnh, "wmidB")}, null, null, null));
 		assertNull(resolver.query(LOGS, new String[] {"storeDev9", hostEncrypt(trnh, "wmidA")}, null, null, null));
 
-		assertEquals(2, resolver.delete(LOGS, null, null));
+		assertEquals(0, resolver.delete(LOGS, null, null)); // no credentials
+		assertEquals(0, resolver.delete(LOGS, null, new String[] {"storeDev9", hostEncrypt(trnh, "wmidA")}));
+		assertEquals(2, resolver.delete(LOGS, null, new String[] {"storeDev1", hostEncrypt(trnh, "wmidA")}));
 		c = resolver.query(LOGS, new String[] {"storeDev1", hostEncrypt(trnh, "wmidA")}, null, null, null);
 		assertEquals(0, c.getCount());
 		c.close();

@@ -158,13 +158,17 @@ public class WMCallServiceTest extends LocalServer {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, Collections.frequency(events, 18));
 		assertEquals(1, logged("R9", 3));
+		WMCallService.dispatchIntent(service, new Intent("ru.zalvolia.voice.INCOMING_CALL").putExtra("remote_number", "R8"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, Collections.frequency(events, 18)); // no session from the host: refused all the same
+		assertEquals(1, logged("R8", 3));
 		assertTrue(call == field(service, WMCallService.class, "activeCall"));
 
 		dispatch("HANGUP", false);
 		call.join(5000);
 		app.sendBroadcast(ringing); // no call: nothing to refuse
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, Collections.frequency(events, 18));
+		assertEquals(3, Collections.frequency(events, 18));
 	}
 
 	private static boolean shows(View view, CharSequence text) {
