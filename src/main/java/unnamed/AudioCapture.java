@@ -92,15 +92,16 @@ public class AudioCapture {
                 }
                 samples = nextBuffer.getSamples();
                 int outOffset = this.codec.a4(samples, this.outputBuffer, Codec.FRAME_SIZE);
-                // The encoded bytes are already in outputBuffer, so the frame can go back to the
-                // pool here.
+                long timestamp = nextBuffer.timestamp;
+                // The encoded bytes and the timestamp are already read, so the frame can go back
+                // to the pool here.
                 this.bufferPool.release(nextBuffer);
                 // outputBuffer is shared scratch space that the next frame overwrites, so the
                 // packet gets its own copy trimmed to the encoded length.
                 encoded = new byte[outOffset];
                 System.arraycopy(this.outputBuffer, 0, encoded, 0, outOffset);
                 // The frame counter value serves as both packet timestamps.
-                packet = new AudioPacket(encoded, nextBuffer.timestamp, nextBuffer.timestamp);
+                packet = new AudioPacket(encoded, timestamp, timestamp);
                 synchronized (this.outputQueue) {
                     this.outputQueue.add(packet);
                 }

@@ -85,12 +85,13 @@ class AudioRecorder {
 
     public void stop()
     {
-        // Errors from stop or release are ignored. If stop throws, release is skipped.
+        // Errors from stop are ignored, and the recorder is released either way.
         if (this.audioRecord != null) {
             try {
                 this.audioRecord.stop();
-                this.audioRecord.release();
             } catch (Throwable ignored) {
+            } finally {
+                this.audioRecord.release();
             }
         }
     }

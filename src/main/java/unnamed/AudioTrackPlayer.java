@@ -106,18 +106,21 @@ public class AudioTrackPlayer {
     public void write(short[] samples, int length)
     {
         if (length != 0) {
-            // AudioTrack.write returns a negative error code on failure, and that code is added to
-            // the count as well.
-            this.writtenFrames = (this.writtenFrames + this.track.write(samples, 0, length));
+            // AudioTrack.write returns a negative error code on failure, which adds nothing.
+            int written = this.track.write(samples, 0, length);
+            if (written > 0) {
+                this.writtenFrames = (this.writtenFrames + written);
+            }
         }
     }
 
     public void ensurePlaying()
     {
-        // 3 means playing. A stopped or paused track is restarted and primed with 2048 samples of
-        // silence.
+        // 3 means playing. A stopped or paused track is restarted, its idle time counted from now,
+        // and primed with 2048 samples of silence.
         if (this.track.getPlayState() != 3) {
             this.track.play();
+            this.lastPositionTime = SystemClock.uptimeMillis();
             write(this.silenceBuffer, this.silenceBuffer.length);
         }
         checkUnderrun();

@@ -45,12 +45,12 @@ public class LatencyEstimator {
     }
 
     public float estimateLevel(int i) {
-        long currentTimeMillis = System.currentTimeMillis();
+        long uptimeMillis = SystemClock.uptimeMillis();
         int i2 = 0;
         int length;
         // walk the buckets from the slowest down until more than i recent hits are seen
         for (length = this.buckets.length - 1; length >= 0; length--) {
-            i2 += this.buckets[length].countRecent(currentTimeMillis);
+            i2 += this.buckets[length].countRecent(uptimeMillis);
             if (i2 > i) {
                 break;
             }

@@ -7,7 +7,7 @@ import ru.zalvolia.voice.codec.Codec;
  * for encodePending to rethrow.
  */
 class MicReaderThread extends Thread {
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     final AudioCapture owner;
 
     public MicReaderThread(AudioCapture owner)
@@ -26,9 +26,10 @@ class MicReaderThread extends Thread {
     {
         int nBytes;
         if (!this.owner.micReady) {
-            // Checks readiness every 100 ms with no limit. For the recorder source, each check
-            // recreates and restarts the recorder.
-            while (!this.owner.micReady) {
+            // Checks readiness every 100 ms, 50 times (about 5 s). For the recorder source, each
+            // check recreates and restarts the recorder.
+            int attempts = 0;
+            while (!this.owner.micReady && attempts++ < 50) {
                 this.owner.micReady = this.owner.source.isReady();
                 try {
                     Thread.sleep(100);
@@ -42,9 +43,12 @@ class MicReaderThread extends Thread {
         }
         AudioBuffer buffer = (AudioBuffer) this.owner.bufferPool.acquire();
         short[] samples = buffer.getSamples();
-        // The source's return value is added to totalBytesRead unchanged, even when it is a
-        // negative code such as -3 from the recorder.
+        // A negative code such as -3 from the recorder returns the buffer to the pool unqueued.
         nBytes = this.owner.source.read(samples, Codec.FRAME_SIZE);
+        if (nBytes < 0) {
+            this.owner.bufferPool.release(buffer);
+            return;
+        }
         // Counts frames rather than time, so consecutive frames differ by exactly 1.
         buffer.timestamp = this.owner.frameCounter++;
         if ((Boolean) this.owner.discardEnabled.get()) {

@@ -7,7 +7,7 @@ package unnamed;
 final class SampleAverager implements Runnable {
 
     private final Object lock = new Object();
-    private double average = -1.0;
+    private volatile double average = -1.0;
     private String lastToken;
 
     private void updateAverage() {

@@ -130,9 +130,10 @@ public class SoundPlayer
 
     public void restartTone()
     {
-        // If the restart tone is already the current resource, switchResource does nothing and the
-        // player stays stopped.
+        // Clearing resourceId makes switchResource rebuild the player that stopPlayback released,
+        // even when the restart tone is current.
         stopPlayback();
+        this.resourceId = -1;
         switchResource(R.raw.restart);
     }
 

@@ -20,7 +20,7 @@ public class VoiceEngine {
     private final ArrayDeque decodedQueue = new ArrayDeque(100);
     private Codec codec;
     private boolean started = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private long nextSequence = 0;
     private FrameSender transmitter;
     private FrameFetcher receiver;
@@ -87,7 +87,10 @@ public class VoiceEngine {
         try {
             runLoop();
         } finally {
-            releaseResources();
+            // started is false only when stop() came first, and stop() released then
+            if (this.started) {
+                releaseResources();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -12,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +23,8 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 
 import ru.zalvolia.voice.codec.Codec;
@@ -191,5 +197,53 @@ public class VoiceTest {
         short[] silence = talk(true);
         assertTrue(silence.length > 8000);
         assertEquals(0, rms(silence, 0, silence.length), 50);
+    }
+
+    /** Arrivals on time, then one 100 ms late: the lag lands in bucket 5 and counts as recent. */
+    @Test
+    public void latencyEstimateCountsARecentLateArrival() {
+        LatencyEstimator estimator = new LatencyEstimator();
+        long[] waits = {0, 40, 40, 140, 40, 40};
+        for (int j = 0; j < waits.length; j++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(waits[j]));
+            estimator.arrive(j);
+        }
+        assertEquals(2.5f, estimator.estimateLevel(0), 0f);
+    }
+
+    @Test
+    public void restartToneTwiceStillPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        SoundPlayer tones = new SoundPlayer(this.context);
+        for (int i = 0; i < 2; i++) {
+            tones.restartTone();
+            ShadowLooper.idleMainLooper();
+            assertTrue(tones.player.isPlaying());
+        }
+        tones.stopPlayback();
+    }
+
+    @Test(timeout = 20000)
+    public void microphoneThatNeverGetsReadyFails() throws Exception {
+        AudioSource deaf = new AudioSource() {
+            public boolean isReady() {
+                return false;
+            }
+
+            public int read(short[] samples, int length) {
+                return length;
+            }
+
+            public void stop() {
+            }
+        };
+        AudioCapture capture = new AudioCapture(new ArrayDeque(), Codec.forName("SPEEX"), deaf, this.context);
+        capture.encodePending();
+        capture.reader.join(10000);
+        try {
+            capture.encodePending();
+            fail("no error");
+        } catch (VoiceException expected) {
+        }
     }
 }
