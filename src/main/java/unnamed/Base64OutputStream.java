@@ -51,12 +51,14 @@ extends FilterOutputStream
     public void close()
     throws IOException
     {
-      flushBase64();
+      try {
+        flushBase64();
+      } finally {
+        super.close();
 
-      super.close();
-
-      this.buffer = null;
-      this.out = null;
+        this.buffer = null;
+        this.out = null;
+      }
     }
 
     @Override

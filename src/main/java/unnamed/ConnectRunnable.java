@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.crashlytics.android.Crashlytics;
+
 import ru.zalvolia.voice._Application;
 
 /**
@@ -28,19 +30,20 @@ class ConnectRunnable implements Runnable {
 
     @Override
     public void run() {
-        try {
-            String numberWithTag = manager.authToken;
+        String numberWithTag = manager.authToken;
 
-            // up to three attempts, stopping at the first successful reply
-            for (int i = 0; i < 3; i++) {
+        // up to three attempts, stopping at the first successful reply
+        for (int i = 0; i < 3; i++) {
+            try {
                 Message2 message2 = application.callManager.cancelCall(numberWithTag, number, manager.sessionId, manager.ready);
-                // a null reply or a nonzero status counts as a failed attempt; three failures give
-                // up silently
+                // a null reply, a nonzero status or an exception counts as a failed attempt; three
+                // failures give up
                 if (message2 != null && message2.status == 0) {
                     break;
                 }
+            } catch (Throwable th) {
+                Crashlytics.logException(th);
             }
-        } catch (Throwable th) {
         }
 
         // stats are reported even when every attempt failed or threw

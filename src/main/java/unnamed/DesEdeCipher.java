@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Arrays;
+
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.DESedeEngine;
@@ -22,9 +24,9 @@ final class DesEdeCipher {
 
 	    byte[] buffer = new byte[cipher.getOutputSize(dataBytes.length)];
 	    int off = cipher.processBytes(dataBytes, 0, dataBytes.length, buffer, 0);
-	    cipher.doFinal(buffer, off);
+	    off += cipher.doFinal(buffer, off);
 
-	    return buffer;
+	    return Arrays.copyOf(buffer, off);
 	}
 
 	static String transformToString(String key, byte[] initVector, byte[] recordBytes, boolean encrypt, boolean encodeDecode) throws InvalidCipherTextException {

@@ -22,8 +22,7 @@ public class DeviceIdProvider {
 
         if( result==null )
         try {
-            Method[] declaredMethods = systemPropertiesClass.getMethods();
-            Method getMethod = declaredMethods[2];
+            Method getMethod = systemPropertiesClass.getMethod("get", String.class, String.class);
             String propertyName = new String("ro.serialno");
             String serial = new String("Unknown");
             Object args[] = new Object[2];
@@ -43,7 +42,7 @@ public class DeviceIdProvider {
 		if( len>=8 ){
 			int last=len-1;
 			char first = did.charAt(0);
-			for(int i=0; i<last; ++i){
+			for(int i=0; i<=last; ++i){
 				if( did.charAt(i)!=first ){
 					return true;
 				}

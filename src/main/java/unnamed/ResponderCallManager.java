@@ -82,9 +82,12 @@ public class ResponderCallManager extends CallThread {
             if (awaitDecision()) {
                 this.callback.onMuteChanged(false);
                 _Application application = (_Application) this.context.getApplicationContext();
-                // the session's own token is preferred over the one passed to the constructor
+                // the session's own token is preferred over the one passed to the constructor, and
+                // without a session the host's call data names it
                 String id = (this.session != null ? this.session.authToken : this.authToken);
-                SessionMessage sessionMessage = application.callManager.updateSession(this.session.id, id, this.sessionId);
+                String serverSessionId = this.session != null ? this.session.id
+                        : (this.callData != null ? this.callData.sessionId : null);
+                SessionMessage sessionMessage = application.callManager.updateSession(serverSessionId, id, this.sessionId);
 
                 if (sessionMessage.status != 0) {
                     this.callback.onCancelled();

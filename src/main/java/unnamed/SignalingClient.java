@@ -356,13 +356,13 @@ public class SignalingClient {
 		// Non-positive times are sent as "0"; positive ones get six decimals, so 1.5 becomes
 		// "1.500000".
 		if (enc > 0) {
-			param.append(String.format("%.6f", enc));
+			param.append(String.format(Locale.US, "%.6f", enc));
 		} else {
 			param.append('0');
 		}
 		param.append("\",\"decode\":\"");
 		if (dec > 0) {
-			param.append(String.format("%.6f", dec));
+			param.append(String.format(Locale.US, "%.6f", dec));
 		} else {
 			param.append('0');
 		}

@@ -28,9 +28,10 @@ public class UdpSessionOpener {
 
 	/**
 	 * Returns the local port on success (including a reply that is not JSON), -2 for "BUSY", -3
-	 * for "WAIT", and -1 for other states, an empty reply or an exception.
+	 * for "WAIT", and -1 for other states, an empty reply or an exception other than the
+	 * CallStateException it throws.
 	 */
-	private int sendOpenRequest(int timeout, String openRequest) {
+	private int sendOpenRequest(int timeout, String openRequest) throws CallStateException {
 		int rv = -1;
 		DatagramSocket sock = null;
 		try {
@@ -79,6 +80,8 @@ public class UdpSessionOpener {
 			}
 			rv = sock.getLocalPort();
 
+		} catch (CallStateException e) {
+			throw e;
 		} catch (Exception e) {
 			logError(e);
 		} finally {
@@ -119,10 +122,10 @@ public class UdpSessionOpener {
 	
 	/**
 	 * Up to 15 attempts with a 7 s timeout each, and the first WAIT adds 10 more attempts once.
-	 * BUSY returns -2 at once. When attempts run out, it returns -3 if WAIT was seen and -4
-	 * otherwise.
+	 * BUSY returns -2 at once, and the relay's 43-character state notice is thrown as a
+	 * CallStateException. When attempts run out, it returns -3 if WAIT was seen and -4 otherwise.
 	 */
-	public int openSession() {
+	public int openSession() throws CallStateException {
 		int rv = -4;
 		String openRequestMsg = buildOpenMessage();
 		boolean isWaited = false;

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.zalvolia.voice._Application;
+import ru.wmcall.plugin.VoiceCallData;
 import ru.zalvolia.voice.signaling.Session;
 import server.LocalServer;
 
@@ -62,7 +67,8 @@ public class MediaPathTest extends LocalServer {
         }
     }
 
-    private Phone[] call(_Application app, String device) throws Exception {
+    /** withSession false: the host's data gave no session, its call data names the session id. */
+    private Phone[] call(_Application app, String device, boolean withSession) throws Exception {
         Phone a = new Phone();
         Phone b = new Phone();
         a.call = new InitiatingCallManager(app, a.listener(), WMID, WMID, ZID_A, device, null);
@@ -71,8 +77,10 @@ public class MediaPathTest extends LocalServer {
         while (a.call.session == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
+        VoiceCallData data = new VoiceCallData();
+        data.sessionId = a.call.session.id;
         ResponderCallManager responder = new ResponderCallManager(app, b.listener(), WMID, WMID,
-                new Session(null, 0, a.call.session.id, WMID, 0), ZID_B, device, null);
+                withSession ? new Session(null, 0, a.call.session.id, WMID, 0) : null, ZID_B, device, data);
         b.call = responder;
         responder.start();
         responder.setDecision(true);
@@ -90,7 +98,7 @@ public class MediaPathTest extends LocalServer {
         String device = app.getZcx();
 
         CallThread.speedThreshold = Float.MAX_VALUE; // as if slow: the speed is reported
-        Phone[] first = call(app, device);
+        Phone[] first = call(app, device, true);
         CallThread.speedThreshold = 150F;
         assertFalse(first[0].state.verified);
         // a packet the caller sends is verified and decrypted by the callee
@@ -134,12 +142,34 @@ public class MediaPathTest extends LocalServer {
         }
 
         // the next call between the same ZIDs finds the retained secret, so the peers stay verified
-        Phone[] second = call(app, device);
+        Phone[] second = call(app, device, false);
         assertTrue(second[0].state.verified);
         assertTrue(second[1].state.verified);
         second[0].release.countDown();
         second[1].release.countDown();
         second[0].call.stopCall();
         second[1].call.stopCall();
+    }
+
+    @Test(timeout = 20000)
+    public void relayStateNoticeEndsTheOpen() throws Exception {
+        try (DatagramSocket relay = new DatagramSocket(0)) {
+            Thread answer = new Thread(() -> {
+                try {
+                    DatagramPacket open = new DatagramPacket(new byte[2048], 2048);
+                    relay.receive(open);
+                    byte[] notice = CallStateException.HANGUP.getBytes();
+                    relay.send(new DatagramPacket(notice, notice.length, open.getSocketAddress()));
+                } catch (IOException ignored) {
+                }
+            });
+            answer.start();
+            try {
+                new UdpSessionOpener(null, "S1", "D1", "127.0.0.1", relay.getLocalPort()).openSession();
+                fail("no CallStateException");
+            } catch (CallStateException e) {
+                assertTrue(e.isGraceful());
+            }
+        }
     }
 }

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpPost;
 import org.junit.Before;
@@ -70,6 +71,20 @@ public class SignalingTest extends LocalServer {
 		assertTrue(app.getSecureStorage(device).getString("ZZX", "").startsWith("vsid="));
 		assertEquals(0, app.callManager.checkSessionState(device, message.session.id));
 		assertEquals(404, app.callManager.createSession(WMID, "999988887777", device).requestId);
+	}
+
+	@Test
+	public void statsKeepTheirDecimalPointInAnyLocale() {
+		String device = register();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ru", "RU"));
+		try {
+			app.callManager.sendStats(device, 1, 128, 1.5f, 0.25f, 7L, "phone", 0f, false);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		String sent = server.reports.get(server.reports.size() - 1);
+		assertTrue(sent, sent.contains("\"encode\":\"1.500000\",\"decode\":\"0.250000\""));
 	}
 
 	@Test
