@@ -35,10 +35,10 @@ class ConnectRunnable implements Runnable {
         // up to three attempts, stopping at the first successful reply
         for (int i = 0; i < 3; i++) {
             try {
-                Message2 message2 = application.callManager.cancelCall(numberWithTag, number, manager.sessionId, manager.ready);
+                ServerResponse response = application.callManager.cancelCall(numberWithTag, number, manager.sessionId, manager.ready);
                 // a null reply, a nonzero status or an exception counts as a failed attempt; three
                 // failures give up
-                if (message2 != null && message2.status == 0) {
+                if (response != null && response.status == 0) {
                     break;
                 }
             } catch (Throwable th) {

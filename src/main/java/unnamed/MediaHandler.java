@@ -46,7 +46,7 @@ public abstract class MediaHandler {
     private KeyPair keyPair;
     private String hello;
     private byte[] peerZid;
-    private CallState2 transport;
+    private KeyAgreementState transport;
     private volatile boolean closed;
 
     protected MediaHandler(Context context, CipherSession channel, byte[] zid, String callId, Session session,
@@ -190,11 +190,11 @@ public abstract class MediaHandler {
         for (int shift = 15; shift >= 0; shift -= 5) {
             sas.append(SAS_LETTERS.charAt((value >> shift) & 31));
         }
-        this.transport = new CallState2(sas.toString(), matched && store.isVerified(this.callId, this.peerZid),
+        this.transport = new KeyAgreementState(sas.toString(), matched && store.isVerified(this.callId, this.peerZid),
                 spec.algorithm + "-" + spec.keySize * 8);
     }
 
-    public CallState2 getTransport() {
+    public KeyAgreementState getTransport() {
         return this.transport;
     }
 

@@ -3,9 +3,9 @@ package unnamed;
 import ru.zalvolia.voice.signaling.Session;
 
 /**
- * A Message2 that also carries the signaling session.
+ * A ServerResponse that also carries the signaling session.
  */
-public class SessionMessage extends Message2 {
+public class SessionMessage extends ServerResponse {
 
 	public Session session;
 

@@ -430,10 +430,10 @@ public class SignalingClient {
 	 * cancels call in progress
 	 * @param sessionId
 	 */
-	public Message2 cancelCall(String wmid, String sessionId, String deviceId, boolean networkError) {
+	public ServerResponse cancelCall(String wmid, String sessionId, String deviceId, boolean networkError) {
 		// Returns null without a request when sessionId or deviceId is null. Otherwise it always
 		// returns a result, with status -255 when there was no response.
-		Message2 rv = null;
+		ServerResponse rv = null;
 		do {
 			if (null == sessionId || null == deviceId) {
 				break;
@@ -456,7 +456,7 @@ public class SignalingClient {
 					.append('}')
 					.toString();
 			String response = executeRequest(deviceId, new HttpPut(url), request.toString(), 0);
-			rv = new Message2();
+			rv = new ServerResponse();
 			parseResult(response, rv);
 		} while (false);
 		
@@ -526,7 +526,7 @@ public class SignalingClient {
 	 * Status is -255 for no response or non-JSON, 0 when state starts with "OK", 1 when it starts
 	 * with "ERROR", and -256 otherwise. requestId (the "result") defaults to 0.
 	 */
-	public void parseResult(String rawResponse, Message2 result) {
+	public void parseResult(String rawResponse, ServerResponse result) {
 		if (null == rawResponse) {
 			result.status = STATE_CONNECTION_ERROR;
 			return;
@@ -679,9 +679,9 @@ public class SignalingClient {
 	 * cancels call in progress via POST
 	 * @param sessionId
 	 */
-	public Message2 cancelCallPost(String wmid, String sessionId, String deviceId) {
+	public ServerResponse cancelCallPost(String wmid, String sessionId, String deviceId) {
 		// Only a null sessionId returns null; unlike cancelCall, a null deviceId is still sent.
-		Message2 rv = null;
+		ServerResponse rv = null;
 		do {
 			if (null == sessionId) {
 				break;
@@ -702,7 +702,7 @@ public class SignalingClient {
 					.append('}')
 					.toString();
 			String result = executeRequest(deviceId, new HttpPost(url), request.toString(), 0);
-			rv = new Message2();
+			rv = new ServerResponse();
 			parseResult(result, rv);
 		} while (false);
 		

@@ -45,7 +45,7 @@ public class MediaPathTest extends LocalServer {
         final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
         final CountDownLatch ready = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
-        volatile CallState2 state;
+        volatile KeyAgreementState state;
         CallThread call;
 
         CallEventListener listener() {
@@ -53,7 +53,7 @@ public class MediaPathTest extends LocalServer {
                     new Class<?>[]{CallEventListener.class}, (proxy, method, args) -> {
                         this.events.add(method.getName());
                         if (method.getName().equals("onSessionReady")) {
-                            this.state = (CallState2) args[0];
+                            this.state = (KeyAgreementState) args[0];
                             this.ready.countDown();
                             this.release.await();
                         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import ru.wmcall.plugin.VoiceCallData;
 
-import unnamed.Message2;
+import unnamed.ServerResponse;
 
 /**
  * IntentService runs onHandleIntent on one worker thread, one intent at a time, so the blocking
@@ -59,7 +59,7 @@ public class CallIntentService extends IntentService {
             // Makes up to three cancel attempts, stopping at the first response with status 0; a
             // null response counts as a failure.
             for (int retry = 0; retry < 3; retry++) {
-                Message2 response = application.callManager.cancelCallPost(data.wmid, data.sessionId, data.callerId);
+                ServerResponse response = application.callManager.cancelCallPost(data.wmid, data.sessionId, data.callerId);
                 if (response != null && response.status == 0)
                     break;
             }

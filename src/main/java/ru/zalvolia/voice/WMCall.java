@@ -37,7 +37,7 @@ import unnamed.CallImageListener;
 import unnamed.CallLogWriter;
 import unnamed.CallReceiver;
 import unnamed.CallServiceConnection;
-import unnamed.CallState2;
+import unnamed.KeyAgreementState;
 import unnamed.CallThread;
 import unnamed.CancelClickListener;
 import unnamed.ContactEntry;
@@ -49,7 +49,7 @@ import unnamed.RejectClickListener;
 import unnamed.FileBackedSource;
 import unnamed.FinishCallTask;
 import unnamed.AudioRouteSetter;
-import unnamed.CallMessageHandler2;
+import unnamed.CallScreenHandler;
 import unnamed.SasConfirmAction;
 import unnamed.HangupAction;
 import unnamed.MuteSetter;
@@ -110,7 +110,7 @@ public class WMCall extends Activity {
 		return null;
 	}
 
-	private final Handler handler = new CallMessageHandler2(this, null);
+	private final Handler handler = new CallScreenHandler(this, null);
 	public static Handler getHandler(WMCall call) {
 		return call.handler;
 	}
@@ -488,7 +488,7 @@ public class WMCall extends Activity {
 		scheduleHide();
 	}
 
-	public void onCallState(CallState2 callState) {
+	public void onCallState(KeyAgreementState callState) {
         Window window = getWindow();
 		long flags = 0x8000;
 		

@@ -28,7 +28,7 @@ import unnamed.CallEventListener;
 import unnamed.CallLogWriter;
 import unnamed.CallScreenController;
 import unnamed.CallState;
-import unnamed.CallState2;
+import unnamed.KeyAgreementState;
 import unnamed.CallThread;
 import unnamed.Cancelable;
 import unnamed.ContactEntry;
@@ -36,7 +36,7 @@ import unnamed.ContactInfo;
 import unnamed.ContactInfoLoader;
 import unnamed.CrashHandler;
 import unnamed.InitiatingCallManager;
-import unnamed.Message2;
+import unnamed.ServerResponse;
 import unnamed.NotificationHelper;
 import unnamed.Prefs;
 import unnamed.ProximityListener;
@@ -260,7 +260,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
             if (session != null) {
                 // The loop bound is 1, so the cancel request is sent once whatever the response.
                 for (int retry = 0; retry < 1; retry++) {
-                    Message2 sr = app.callManager.cancelCallPost(this.peerWmid, session.id, app.getZcx());
+                    ServerResponse sr = app.callManager.cancelCallPost(this.peerWmid, session.id, app.getZcx());
                     if (sr == null || sr.status != 0) continue;
 
                     break;
@@ -368,7 +368,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
      * that monitor, so the notify cannot arrive before wait() has released it.
      */
     @Override
-    public void onSessionReady(CallState2 transport, Session session) {
+    public void onSessionReady(KeyAgreementState transport, Session session) {
         this.callAudio.playConnectTone();
         this.notifier.onCallStateChanged(CallState.IN_CALL);
         this.callState = 5;
@@ -392,7 +392,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
         this.callAudio.playDefaultTone();
     }
 
-    public CallState2 getCurrentCall() {
+    public KeyAgreementState getCurrentCall() {
         return this.activeCall != null ? this.activeCall.getTransport() : null;
     }
 

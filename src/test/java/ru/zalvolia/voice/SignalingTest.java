@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.wmcall.plugin.VoiceCallData;
 import server.LocalServer;
-import unnamed.Message2;
+import unnamed.ServerResponse;
 import unnamed.SessionMessage;
 import unnamed.StoreProvider;
 
@@ -115,7 +115,7 @@ public class SignalingTest extends LocalServer {
 		String[] raw = {null, "not json", "{\"state\":\"OK\",\"result\":404,\"desc\":\"d\"}", "{\"state\":\"ERROR\"}", "{\"state\":\"WAIT\"}"};
 		int[] status = {-255, -255, 0, 1, -256};
 		for (int i = 0; i < raw.length; i++) {
-			Message2 message = new Message2();
+			ServerResponse message = new ServerResponse();
 			app.callManager.parseResult(raw[i], message);
 			assertEquals(status[i], message.status);
 			if (i == 2) {

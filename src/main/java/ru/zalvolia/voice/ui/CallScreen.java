@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import unnamed.CallActionListener;
 import unnamed.CallInfo;
-import unnamed.CallState2;
+import unnamed.KeyAgreementState;
 import unnamed.ContactInfo;
 import unnamed.HangupListener;
 import unnamed.LayoutIds;
@@ -80,7 +80,7 @@ public class CallScreen extends FrameLayout {
     }
 
     /** As above, with the SAS of the key agreement. */
-    public void setActiveCall(ContactInfo info, String status, CallState2 state) {
+    public void setActiveCall(ContactInfo info, String status, KeyAgreementState state) {
         setActiveCall(info, status);
         if (state != null) {
             controls.setActiveCall(new CallInfo(state.sas, state.verified));

@@ -30,7 +30,7 @@ import ru.zalvolia.voice.WMCall;
 import ru.zalvolia.voice.WMCallService;
 import server.LocalServer;
 import unnamed.AvatarLoader;
-import unnamed.CallState2;
+import unnamed.KeyAgreementState;
 import unnamed.ContactEntry;
 import unnamed.ContactInfo;
 import unnamed.ViewIds;
@@ -101,7 +101,7 @@ public class CallScreenTest extends LocalServer {
 
 	@Test
 	public void inCallMuteSasConfirmAndEndReachTheService() {
-		post(0, new CallState2("7F3A", false, "AES-128"));
+		post(0, new KeyAgreementState("7F3A", false, "AES-128"));
 		post(23, null);
 		assertEquals("7F3A", text(ViewIds.sas));
 		View confirm = call.findViewById(ViewIds.confirm_sas);

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.json.JSONObject;
 
-public class Message2 {
+public class ServerResponse {
 
 	/**
 	 * Starts at -1; the other fields keep Java defaults until set.

@@ -9,25 +9,25 @@ import ru.zalvolia.voice.WMCall;
  * Uses the no-argument Handler constructor, so it runs on the looper of the constructing thread;
  * build it on the UI thread for the screen calls below.
  */
-public class CallMessageHandler2 extends Handler {
+public class CallScreenHandler extends Handler {
     final WMCall call;
 
-    private CallMessageHandler2(WMCall wMCall) {
+    private CallScreenHandler(WMCall wMCall) {
         this.call = wMCall;
     }
 
-    public CallMessageHandler2(WMCall wMCall, CallReceiver callReceiver) {
+    public CallScreenHandler(WMCall wMCall, CallReceiver callReceiver) {
         this(wMCall);
     }
 
     @Override
     public void handleMessage(Message message) {
-        // Each code expects a specific obj type: 0 CallState2, 2, 24 and 26 Integer, 11 and 12
+        // Each code expects a specific obj type: 0 KeyAgreementState, 2, 24 and 26 Integer, 11 and 12
         // ContactEntry, 15 and 17 String, 20 Float, 27 Boolean. A mismatched obj throws
         // ClassCastException.
         switch (message.what) {
             case 0:
-                this.call.onCallState((CallState2) message.obj);
+                this.call.onCallState((KeyAgreementState) message.obj);
                 return;
             // These codes and any unknown code are ignored.
             case 1:

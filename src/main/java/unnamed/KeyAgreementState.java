@@ -4,7 +4,7 @@ package unnamed;
  * what the screen shows of the key agreement: the short authentication string, whether the peer
  * was confirmed in an earlier call, and the cipher in use as the config text (e.g. "AES-128")
  */
-public class CallState2 {
+public class KeyAgreementState {
 
     public final String sas;
 
@@ -12,7 +12,7 @@ public class CallState2 {
 
     private String config;
 
-    public CallState2(String sas, boolean verified, String config) {
+    public KeyAgreementState(String sas, boolean verified, String config) {
         this.sas = sas;
         this.verified = verified;
         this.config = config;
