@@ -40,28 +40,28 @@ public class AdaptiveGainController {
     /**
      * Dropped packets raise the delay average and lower the error average by the same count.
      */
-    public void recordLoss(int i) {
-        this.delayHistory.addSample(i);
-        this.errorHistory.addSample(-i);
+    public void recordLoss(int count) {
+        this.delayHistory.addSample(count);
+        this.errorHistory.addSample(-count);
     }
 
-    public void recordArrival(long j) {
-        this.latencyEstimator.arrive(j);
+    public void recordArrival(long timestamp) {
+        this.latencyEstimator.arrive(timestamp);
     }
 
     public void recordSilence() {
         this.errorHistory.addSample(1.0f);
     }
 
-    public void recordDelay(long j) {
+    public void recordDelay(long lag) {
         // Lag is split at 12: lag 15 adds 12 to the delay history and 3 to the tail history.
-        if (((float) j) >= 12.0f) {
+        if (lag >= 12.0f) {
             this.delayHistory.addSample(12.0f);
-            this.tailHistory.addSample(((float) j) - 12.0f);
+            this.tailHistory.addSample(lag - 12.0f);
         } else {
-            this.delayHistory.addSample((float) j);
+            this.delayHistory.addSample(lag);
         }
-        this.errorHistory.addSample(-j);
+        this.errorHistory.addSample(-lag);
     }
 
     public void recordUnderrun() {

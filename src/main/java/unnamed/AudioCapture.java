@@ -91,15 +91,15 @@ public class AudioCapture {
                     break;
                 }
                 samples = nextBuffer.getSamples();
-                int outOffset = this.codec.a4(samples, this.outputBuffer, Codec.FRAME_SIZE);
+                int encodedLength = this.codec.a4(samples, this.outputBuffer, Codec.FRAME_SIZE);
                 long timestamp = nextBuffer.timestamp;
                 // The encoded bytes and the timestamp are already read, so the frame can go back
                 // to the pool here.
                 this.bufferPool.release(nextBuffer);
                 // outputBuffer is shared scratch space that the next frame overwrites, so the
                 // packet gets its own copy trimmed to the encoded length.
-                encoded = new byte[outOffset];
-                System.arraycopy(this.outputBuffer, 0, encoded, 0, outOffset);
+                encoded = new byte[encodedLength];
+                System.arraycopy(this.outputBuffer, 0, encoded, 0, encodedLength);
                 // The frame counter value serves as both packet timestamps.
                 packet = new AudioPacket(encoded, timestamp, timestamp);
                 synchronized (this.outputQueue) {

@@ -5,10 +5,10 @@ public class AudioPacket implements Comparable {
     public byte[] data;
     public long sequence;
 
-    public AudioPacket(byte[] bArr, long j, long j2) {
-        this.data = bArr;
-        this.timestamp = j;
-        this.sequence = j2;
+    public AudioPacket(byte[] data, long timestamp, long sequence) {
+        this.data = data;
+        this.timestamp = timestamp;
+        this.sequence = sequence;
     }
 
     public int compareByTime(AudioPacket audioPacket) {

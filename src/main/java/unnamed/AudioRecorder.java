@@ -30,7 +30,7 @@ class AudioRecorder {
         }
         // Adds 8000 bytes of slack to the platform minimum, and start() multiplies the result by
         // ten. Example: a minimum of 640 gives 8640 here and 86400 bytes for the recorder.
-        this.bufferSize = AudioRecord.getMinBufferSize(8000, 2, 2) + 8000;
+        this.bufferSize = AudioRecord.getMinBufferSize(Codec.SAMPLE_RATE, 2, 2) + 8000;
     }
 
     /**

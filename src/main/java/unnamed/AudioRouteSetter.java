@@ -5,12 +5,12 @@ import ru.zalvolia.voice.WMCall;
 public class AudioRouteSetter implements ResultCallback {
     final WMCall call;
 
-    private AudioRouteSetter(WMCall wMCall) {
-        this.call = wMCall;
+    private AudioRouteSetter(WMCall call) {
+        this.call = call;
     }
 
-    public AudioRouteSetter(WMCall wMCall, CallReceiver callReceiver) {
-        this(wMCall);
+    public AudioRouteSetter(WMCall call, CallReceiver callReceiver) {
+        this(call);
     }
 
     @Override

@@ -6,7 +6,7 @@ package unnamed;
 interface AudioSource {
     boolean isReady();
 
-    int read(short[] sArr, int i);
+    int read(short[] samples, int length);
 
     void stop();
 }

@@ -9,8 +9,8 @@ import ru.zalvolia.voice.codec.codec1.A;
 public class CodecLoader extends Thread {
     final A codec;
 
-    public CodecLoader(A codec2) {
-        this.codec = codec2;
+    public CodecLoader(A codec) {
+        this.codec = codec;
     }
 
     @Override

@@ -33,9 +33,9 @@ public class FileBackedSource implements AudioSource {
     }
 
     @Override
-    public int read(short[] sArr, int i) {
+    public int read(short[] samples, int length) {
         // Samples always come from the microphone fallback.
-        return this.fallback.read(sArr, i);
+        return this.fallback.read(samples, length);
     }
 
     @Override

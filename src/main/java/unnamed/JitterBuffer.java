@@ -71,9 +71,7 @@ public class JitterBuffer {
             this.frameSize = this.codec.a3(audioPacket.data, this.pcmOut, audioPacket.data.length);
             // A miss run of 1 to 99 frames ending here is counted in the shared histogram.
             if (this.missCount < VoiceStats.histogram.length && this.missCount > 0) {
-                int[] iArr = VoiceStats.histogram;
-                int i = this.missCount;
-                iArr[i] = iArr[i] + 1;
+                VoiceStats.histogram[this.missCount]++;
             }
             this.missCount = 0;
             this.lastPlayed = audioPacket.timestamp;
@@ -96,25 +94,24 @@ public class JitterBuffer {
         this.missCount++;
         // A zero result from the codec call falls back to a frame size of 160.
         if (this.frameSize == 0) {
-            this.frameSize = 160;
+            this.frameSize = Codec.FRAME_SIZE;
         }
     }
 
     private void adjustGain() {
         // Depth is the newest buffered timestamp minus the position, or last played minus position
         // when the buffer is empty.
-        long j = this.lastPlayed - this.playPosition;
-        long lastSeq = this.packets.size() > 0 ? ((Long) this.packets.lastKey()).longValue() - this.playPosition : j;
-        this.gainPredictor.addSample((int) lastSeq);
+        long depth = this.packets.size() > 0 ? ((Long) this.packets.lastKey()).longValue() - this.playPosition : this.lastPlayed - this.playPosition;
+        this.gainPredictor.addSample((int) depth);
         float gain = this.levelTracker.getGain();
         // State 0 is normal, 1 drains at gain 0.5 when depth exceeds the target by 10, and 2
         // nudges gain to 0.95 or 1.05 from the smoothed depth. With target 4: depth 15 enters
         // state 1, depth 4 leaves it; smoothed above 7 gives 0.95, below 2 gives 1.05.
-        if (lastSeq > gain + 10.0f && this.state != 1) {
+        if (depth > gain + 10.0f && this.state != 1) {
             this.gain = 0.5f;
             this.state = 1;
         }
-        if (lastSeq <= gain && this.state == 1) {
+        if (depth <= gain && this.state == 1) {
             this.gain = 1.0f;
             this.state = 0;
             this.gainPredictor.setSmoothed(gain);

@@ -60,16 +60,16 @@ public class LatencyEstimator {
         return ((float) length) / 2.0f;
     }
 
-    public void arrive(long j) {
+    public void arrive(long timestamp) {
         if (!this.started) {
             this.startTime = SystemClock.uptimeMillis();
             this.started = true;
         }
         this.deadline = this.startTime + (long) this.offset;
-        long predictTime = predictTime(j);
+        long predictTime = predictTime(timestamp);
         long uptimeMillis = SystemClock.uptimeMillis();
-        long j2 = uptimeMillis - predictTime;
-        pushSample(j2);
+        long lag = uptimeMillis - predictTime;
+        pushSample(lag);
         long medianDelay = medianDelay();
         // Only positive lags up to 300 ms are counted, in bucket lag/20: lag 130 goes to bucket 6.
         if (medianDelay > 0) {
@@ -86,10 +86,10 @@ public class LatencyEstimator {
         }
         // An early arrival pulls the reference back fully; a late one pushes it forward by 2% of
         // the lag, so 50 ms late adds 1 ms.
-        if (j2 < 0) {
-            this.offset += j2;
+        if (lag < 0) {
+            this.offset += lag;
         } else {
-            this.offset = (2.0f * j2 * 0.01f) + this.offset;
+            this.offset = (2.0f * lag * 0.01f) + this.offset;
         }
     }
 }

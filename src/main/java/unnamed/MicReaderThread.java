@@ -57,8 +57,7 @@ class MicReaderThread extends Thread {
         synchronized (this.owner.pendingBuffers) {
             this.owner.pendingBuffers.add(buffer);
         }
-        AudioCapture audioCapture = this.owner;
-        audioCapture.totalBytesRead = audioCapture.totalBytesRead + nBytes;
+        this.owner.totalBytesRead += nBytes;
     }
 
     public void run()

@@ -11,10 +11,10 @@ public class PacketFeeder {
     private final AudioSender sender;
     private final ArrayDeque queue;
 
-    public PacketFeeder(ArrayDeque arrayDeque, Codec codec, Context context) {
+    public PacketFeeder(ArrayDeque queue, Codec codec, Context context) {
         this.jitter = new JitterBuffer(codec, context);
         this.sender = new AudioSender(context, this.jitter, new AudioTrackPlayer(context));
-        this.queue = arrayDeque;
+        this.queue = queue;
     }
 
     /**

@@ -25,7 +25,7 @@ public class VoiceEngine {
     private FrameSender transmitter;
     private FrameFetcher receiver;
     private PacketFeeder feeder;
-    private AudioCapture playback;
+    private AudioCapture capture;
 
     public VoiceEngine(CipherSession cipherSession, String codecName, Context context, boolean usingSas) {
         this.codec = Codec.forName(codecName);
@@ -44,7 +44,7 @@ public class VoiceEngine {
         if (source == null) {
             source = new AudioRecordSource();
         }
-        this.playback = new AudioCapture(this.packetQueue, this.codec, source, context);
+        this.capture = new AudioCapture(this.packetQueue, this.codec, source, context);
     }
 
     private void runLoop() throws IOException, VoiceException, CallStateException {
@@ -61,9 +61,9 @@ public class VoiceEngine {
             return;
         }
         codec.init();
-        playback.clearPending();
+        capture.clearPending();
         while (!stopped) {
-            playback.encodePending();
+            capture.encodePending();
             transmitter.send();
             receiver.fetch();
             feeder.pump();
@@ -79,7 +79,7 @@ public class VoiceEngine {
     }
 
     private void releaseResources() {
-        this.playback.stop();
+        this.capture.stop();
         this.feeder.release();
     }
 
@@ -94,21 +94,21 @@ public class VoiceEngine {
         }
     }
 
-    public void setMuted(boolean z) {
+    public void setMuted(boolean muted) {
         // Muting discards captured audio rather than stopping capture.
-        this.playback.setDiscardEnabled(z);
+        this.capture.setDiscardEnabled(muted);
     }
 
     public void stop() {
-        boolean z = true;
+        boolean mustRelease = true;
         synchronized (this) {
             this.stopped = true;
             if (this.started) {
-                z = false;
+                mustRelease = false;
             }
         }
         // when the loop never started, nobody else will release the resources
-        if (z) {
+        if (mustRelease) {
             releaseResources();
         }
     }

@@ -3,8 +3,8 @@ package unnamed;
 public class VoiceException extends Exception {
     private final int errorCode;
 
-    public VoiceException(int i) {
-        this.errorCode = i;
+    public VoiceException(int errorCode) {
+        this.errorCode = errorCode;
     }
 
     /**
