@@ -5,12 +5,12 @@ import ru.zalvolia.voice.WMCall;
 public class CallActionController implements CallActionListener {
     final WMCall call;
 
-    private CallActionController(WMCall wMCall) {
-        this.call = wMCall;
+    private CallActionController(WMCall call) {
+        this.call = call;
     }
 
-    public CallActionController(WMCall wMCall, CallReceiver callReceiver) {
-        this(wMCall);
+    public CallActionController(WMCall call, CallReceiver callReceiver) {
+        this(call);
     }
 
     @Override

@@ -8,7 +8,7 @@ import ru.zalvolia.voice.signaling.Session;
  */
 public interface CallEventListener {
 
-    void onSessionReady(KeyAgreementState callState, Session session);
+    void onSessionReady(KeyAgreementState keyAgreement, Session session);
 
     void onProgress(int status);
 

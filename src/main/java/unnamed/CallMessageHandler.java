@@ -27,12 +27,12 @@ public class CallMessageHandler extends Handler {
     /**
      * a timestamp of 0 is replaced by the current time
      */
-    private void startCall(final VoiceCallData voiceCallData) {
-        long j = voiceCallData.timestamp;
-        if (0L == j) {
-            j = System.currentTimeMillis();
+    private void startCall(final VoiceCallData callData) {
+        long timestamp = callData.timestamp;
+        if (0L == timestamp) {
+            timestamp = System.currentTimeMillis();
         }
-        WMCall.start(this.service, voiceCallData, j);
+        WMCall.start(this.service, callData, timestamp);
     }
 
     /**
@@ -75,16 +75,16 @@ public class CallMessageHandler extends Handler {
                 } else if (callerId.equals(callData.callerId)) {
                     final SQLiteDatabase database = StoreProvider.getStore(this.service).getHelper().getReadableDatabase();
                     final String deviceId = callData.deviceId;
-                    boolean b = false;
+                    boolean knownDevice = false;
                     Cursor query = null;
                     try {
                         // reads every row and compares in code; the loop keeps going after a match
-                        query = database.query("devices", new String[]{"device_id"}, (String)null, (String[])null, (String)null, (String)null, (String)null);
+                        query = database.query("devices", new String[]{"device_id"}, null, null, null, null, null);
                         if (query != null) {
                             while (query.moveToNext()) {
                                 // a null deviceId throws here and lands in the catch below
                                 if (deviceId.equals(query.getString(0))) {
-                                    b = true;
+                                    knownDevice = true;
                                 }
                             }
                         }
@@ -95,7 +95,7 @@ public class CallMessageHandler extends Handler {
                             query.close();
                         }
                     }
-                    if (!b) {
+                    if (!knownDevice) {
                         serviceListener.onFinished();
                     }
                 }
@@ -108,13 +108,13 @@ public class CallMessageHandler extends Handler {
      * resumes; otherwise it resumes when the callee matches, or starts a new call
      */
     private void handleCallAccepted(final Message message) {
-        final VoiceCallData parseMessage = this.parseMessage(message, true);
-        if (parseMessage != null) {
+        final VoiceCallData callData = this.parseMessage(message, true);
+        if (callData != null) {
             final _Application application = (_Application) this.service.getApplicationContext();
             CallEventListener callEventListener = application.getServiceListener();
             if (callEventListener != null) {
                 final String callerId = callEventListener.getCallerId();
-                if (callerId != null && callerId.equals(parseMessage.callerId)) {
+                if (callerId != null && callerId.equals(callData.callerId)) {
                     int retryCount = callEventListener.getRetryCount();
                     // e.g. retryCount 3 is ignored, 2 resumes, and 0 or 4 go on to the callee
                     // check
@@ -123,10 +123,10 @@ public class CallMessageHandler extends Handler {
                             WMCall.resume(application);
                         } else {
                             final String calleeId = callEventListener.getCalleeId();
-                            if (calleeId != null && calleeId.equals(parseMessage.calleeId)) {
+                            if (calleeId != null && calleeId.equals(callData.calleeId)) {
                                 WMCall.resume(application);
                             } else {
-                                this.startCall(parseMessage);
+                                this.startCall(callData);
                             }
                         }
                     }
@@ -140,13 +140,13 @@ public class CallMessageHandler extends Handler {
      * callee
      */
     private void handleCallBusy(final Message message) {
-        final VoiceCallData parseMessage = this.parseMessage(message, true);
-        if (parseMessage != null) {
+        final VoiceCallData callData = this.parseMessage(message, true);
+        if (callData != null) {
             final _Application application = (_Application) this.service.getApplicationContext();
             final CallEventListener serviceListener = application.getServiceListener();
             if (serviceListener != null) {
                 final String calleeId = serviceListener.getCalleeId();
-                if (calleeId != null && !calleeId.equals(parseMessage.calleeId)) {
+                if (calleeId != null && !calleeId.equals(callData.calleeId)) {
                     serviceListener.onRinging();
                 }
             }
@@ -161,9 +161,9 @@ public class CallMessageHandler extends Handler {
     }
 
     void handleStartCall(final Message message) {
-        final VoiceCallData parseMessage = this.parseMessage(message, true);
-        if (parseMessage != null) {
-            this.startCall(parseMessage);
+        final VoiceCallData callData = this.parseMessage(message, true);
+        if (callData != null) {
+            this.startCall(callData);
         }
     }
 

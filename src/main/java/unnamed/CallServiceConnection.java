@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
-import android.os.Handler;
 import android.os.IBinder;
 
 import ru.zalvolia.voice.WMCall;
@@ -21,7 +20,7 @@ public class CallServiceConnection implements ServiceConnection {
         call.service = ((ServiceBinder) iBinder).getService();
         // Routes service messages to the handler WMCall provides; cleared again on disconnect.
         call.service.setUiHandler(WMCall.getHandler(call));
-        ContactInfo createCallInfo = call.service.createCallInfo(call.callData);
+        ContactInfo info = call.service.createCallInfo(call.callData);
         // Restores the view matching the service's current state, so binding mid-call shows the
         // right screen; other states change nothing.
         switch (call.service.getState()) {
@@ -29,10 +28,10 @@ public class CallServiceConnection implements ServiceConnection {
                 call.callScreen.showIdle();
                 return;
             case 2:
-                call.onIncomingCall(createCallInfo.getNumber(), createCallInfo);
+                call.onIncomingCall(info.getNumber(), info);
                 return;
             case 3:
-                call.onOutgoingCall(createCallInfo.getNumber(), createCallInfo);
+                call.onOutgoingCall(info.getNumber(), info);
                 return;
             case 4:
                 call.onAnswering();
@@ -47,6 +46,6 @@ public class CallServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        call.service.setUiHandler((Handler) null);
+        call.service.setUiHandler(null);
     }
 }

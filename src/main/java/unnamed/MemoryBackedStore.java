@@ -11,51 +11,51 @@ import java.util.HashMap;
 public class MemoryBackedStore extends EncryptedPreferences {
     private final HashMap cache;
 
-    public MemoryBackedStore(final Context context, final String s, final String s2, final String s3, final byte[] array, final String s4) {
-        super(context, s, s2, s3, array, s4);
+    public MemoryBackedStore(final Context context, final String fileName, final String encryptionKey, final String transformation, final byte[] initVector, final String macAlgo) {
+        super(context, fileName, encryptionKey, transformation, initVector, macAlgo);
         this.cache = new HashMap();
     }
 
     @Override
-    public String getString(final String s, final String s2) {
-        String s3;
+    public String getString(final String key, final String defValue) {
+        String value;
         // a null from the parent is cached as null, so a missing key goes to the parent again on
         // every call
-        if ((s3 = (String) this.cache.get(s)) == null) {
-            s3 = super.getString(s, s2);
-            this.cache.put(s, s3);
+        if ((value = (String) this.cache.get(key)) == null) {
+            value = super.getString(key, defValue);
+            this.cache.put(key, value);
         }
-        return s3;
+        return value;
     }
 
     /**
-     * with b true and a non-null value, writes only when the value differs from the cached copy;
-     * otherwise always writes
+     * with onlyIfChanged true and a non-null value, writes only when the value differs from the
+     * cached copy; otherwise always writes
      */
-    public void putIfChanged(final String key, final String s, final boolean b) {
-        if (!b || s == null) {
-            this.putString2(key, s);
+    public void putIfChanged(final String key, final String value, final boolean onlyIfChanged) {
+        if (!onlyIfChanged || value == null) {
+            this.putString2(key, value);
         } else {
-            final String s2 = (String) this.cache.get(key);
+            final String cached = (String) this.cache.get(key);
             // no cached copy counts as a change, even when the parent already holds the same value
-            if (s2 != null) {
-                final int length = s.length();
+            if (cached != null) {
+                final int length = value.length();
                 // equal length plus a full-length regionMatches amounts to equality
-                if (s2.length() != length || !s2.regionMatches(0, s, 0, length)) {
-                    this.putString2(key, s);
+                if (cached.length() != length || !cached.regionMatches(0, value, 0, length)) {
+                    this.putString2(key, value);
                     return;
                 }
             } else {
-                this.putString2(key, s);
+                this.putString2(key, value);
             }
         }
     }
 
     @Override
-    public void putString2(final String key, final String s) {
+    public void putString2(final String key, final String value) {
         // the cache is updated before the parent write, so it holds the new value even if that
         // write fails
-        this.cache.put(key, s);
-        super.putString2(key, s);
+        this.cache.put(key, value);
+        super.putString2(key, value);
     }
 }

@@ -7,8 +7,8 @@ import ru.zalvolia.voice.WMCallService;
 public class ServiceBinder extends Binder {
     final WMCallService service;
 
-    public ServiceBinder(WMCallService wMCallService) {
-        this.service = wMCallService;
+    public ServiceBinder(WMCallService service) {
+        this.service = service;
     }
 
     /**

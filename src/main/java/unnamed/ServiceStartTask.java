@@ -8,8 +8,8 @@ public class ServiceStartTask implements Runnable {
     final WMCallService service;
     private final Intent intent;
 
-    public ServiceStartTask(WMCallService wMCallService, Intent intent) {
-        this.service = wMCallService;
+    public ServiceStartTask(WMCallService service, Intent intent) {
+        this.service = service;
         this.intent = intent;
     }
 

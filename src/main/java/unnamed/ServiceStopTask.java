@@ -5,8 +5,8 @@ import ru.zalvolia.voice.WMCallService;
 public class ServiceStopTask implements Runnable {
     final WMCallService service;
 
-    public ServiceStopTask(WMCallService wMCallService) {
-        this.service = wMCallService;
+    public ServiceStopTask(WMCallService service) {
+        this.service = service;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     private Handler uiHandler;
     private CallThread activeCall;
     private CallSession callRecord; // for call history
-    private long sessionKey = -1L;
+    private long rawContactId = -1L;
     private VoiceCallData callData;
     private String remoteNumber; // recipient
     private String peerWmid;
@@ -87,15 +87,15 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     }
 
     private void registerPhoneStateReceiver() {
-        PC = new IncomingPstnCallListener(this);
-        this.registerReceiver(PC, new IntentFilter("android.intent.action.PHONE_STATE"));
+        phoneStateReceiver = new IncomingPstnCallListener(this);
+        this.registerReceiver(phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
     }
 
     public static void dispatchIntent(WMCallService service, Intent intent) {
         service.dispatchAction(intent);
     }
 
-    private IncomingPstnCallListener PC;
+    private IncomingPstnCallListener phoneStateReceiver;
     private final IBinder binder = new ServiceBinder(this);
     /**
      * Holds messages posted while no UI handler is attached; setUiHandler replays them in posting
@@ -111,18 +111,18 @@ public class WMCallService extends Service implements CallEventListener, Proximi
      * callData is replaced even when data is null.
      */
     private String applyCallData(VoiceCallData data) {
-        String tmp = null;
+        String id = null;
         if (data != null) {
-            tmp = data.callerId;
+            id = data.callerId;
         }
         this.callData = data;
-        if (tmp != null && tmp.length() != 0) {
-            this.callerId = tmp;
+        if (id != null && id.length() != 0) {
+            this.callerId = id;
         } else {
-            tmp = getStoredZcx();
-            this.callerId = tmp;
+            id = getStoredZcx();
+            this.callerId = id;
         }
-        return tmp;
+        return id;
     }
 
     private String getStoredWmid() {
@@ -137,20 +137,19 @@ public class WMCallService extends Service implements CallEventListener, Proximi
         this.outgoing = true;
         String number = this.resolveNumber(intent);
         this.remoteNumber = number;
-        String wmid = this.getPeerWmid(intent);
-        this.peerWmid = wmid;
+        this.peerWmid = this.getPeerWmid(intent);
         if (number != null && number.length() != 0) {
-            VoiceCallData tmpData = (VoiceCallData) intent.getParcelableExtra("cdata");
-            callerId = this.applyCallData(tmpData);
-            ContactInfo rec = ContactInfoLoader.getContactInfo(this, remoteNumber, sessionKey, tmpData);
+            VoiceCallData data = (VoiceCallData) intent.getParcelableExtra("cdata");
+            callerId = this.applyCallData(data);
+            ContactInfo contact = ContactInfoLoader.getContactInfo(this, remoteNumber, rawContactId, data);
             // The contact entry reaches the UI before the call thread starts.
-            this.postMessage(12, new ContactEntry(remoteNumber, rec));
+            this.postMessage(12, new ContactEntry(remoteNumber, contact));
             callState = 3;
             notifier.onCallStateChanged(CallState.INTERACTIVE);
-            this.activeCall = new InitiatingCallManager(this, this, peerWmid, remoteNumber, zidBytes, callerId, tmpData);
+            this.activeCall = new InitiatingCallManager(this, this, peerWmid, remoteNumber, zidBytes, callerId, data);
             this.activeCall.start();
-            NotificationHelper.showOngoingCallNotification(this, rec.getDisplayName(), this.sessionKey);
-            this.callRecord = CallLogWriter.addOutgoingCall(this, remoteNumber, rec);
+            NotificationHelper.showOngoingCallNotification(this, contact.getDisplayName(), this.rawContactId);
+            this.callRecord = CallLogWriter.addOutgoingCall(this, remoteNumber, contact);
         }
     }
 
@@ -251,17 +250,17 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     private void handleIncomingCall(Intent intent, int reason) {
         // already busy: log the new call and cancel its session on the server
         Session session = (Session) intent.getParcelableExtra("session");
-        String n;
+        String number;
         if (this.activeCall == null || session == null || !session.equals(this.activeCall.getSession())) {
-            n = this.resolveNumber(intent);
-            this.logCall(n);
+            number = this.resolveNumber(intent);
+            this.logCall(number);
 
             _Application app = ((_Application) this.getApplicationContext());
             if (session != null) {
                 // The loop bound is 1, so the cancel request is sent once whatever the response.
                 for (int retry = 0; retry < 1; retry++) {
-                    ServerResponse sr = app.callManager.cancelCallPost(this.peerWmid, session.id, app.getZcx());
-                    if (sr == null || sr.status != 0) continue;
+                    ServerResponse response = app.callManager.cancelCallPost(this.peerWmid, session.id, app.getZcx());
+                    if (response == null || response.status != 0) continue;
 
                     break;
                 }
@@ -272,10 +271,10 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     }
 
     private void logCall(String address) {
-        long number = System.currentTimeMillis();
-        ContactInfo response = ContactInfoLoader.getContactInfo(this, address, sessionKey, callData);
-        CallLogWriter.addMissedCall(this, address, number, response);
-        NotificationHelper.showCallNotification(this, address, number, sessionKey, response);
+        long time = System.currentTimeMillis();
+        ContactInfo info = ContactInfoLoader.getContactInfo(this, address, rawContactId, callData);
+        CallLogWriter.addMissedCall(this, address, time, info);
+        NotificationHelper.showCallNotification(this, address, time, rawContactId, info);
     }
 
     private void reportError(Throwable error) {
@@ -286,7 +285,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     }
 
     public ContactInfo createCallInfo(VoiceCallData data) {
-        return ContactInfoLoader.getContactInfo(this, this.remoteNumber, this.sessionKey, data == null ? this.callData : data);
+        return ContactInfoLoader.getContactInfo(this, this.remoteNumber, this.rawContactId, data == null ? this.callData : data);
     }
 
     public int getState() {
@@ -490,13 +489,12 @@ public class WMCallService extends Service implements CallEventListener, Proximi
 
     @Override
     public void onConnecting() {
-        ContactEntry entry = new ContactEntry(this.remoteNumber, ContactInfoLoader.getContactInfo(this, this.remoteNumber, this.sessionKey, this.callData));
+        ContactEntry entry = new ContactEntry(this.remoteNumber, ContactInfoLoader.getContactInfo(this, this.remoteNumber, this.rawContactId, this.callData));
         this.postMessage(11, entry);
         this.callTracker.start();
         this.notifier.onCallStateChanged(CallState.INTERACTIVE);
         this.openCallActivity();
-        String number = this.remoteNumber;
-        NotificationHelper.showOngoingCallNotification(this, number, this.sessionKey);
+        NotificationHelper.showOngoingCallNotification(this, this.remoteNumber, this.rawContactId);
     }
 
     @Override
@@ -516,7 +514,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
         // Undoes onCreate: the PHONE_STATE receiver, the handler chain and the application's
         // listener reference.
         super.onDestroy();
-        this.unregisterReceiver(this.PC);
+        this.unregisterReceiver(this.phoneStateReceiver);
         NotificationHelper.cancelCallNotification(this);
         this.eventDispatcher.restoreDefaultHandler();
         ((_Application) this.getApplicationContext()).setServiceListener(null);
@@ -602,10 +600,10 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     /**
      * A missing or empty "wmid" extra falls back to the stored WMID.
      */
-    private String getPeerWmid(Intent v) {
-        String tmp = v.getStringExtra("wmid");
-        if (tmp == null || tmp.length() == 0) tmp = getStoredWmid();
-        return tmp;
+    private String getPeerWmid(Intent intent) {
+        String wmid = intent.getStringExtra("wmid");
+        if (wmid == null || wmid.length() == 0) wmid = getStoredWmid();
+        return wmid;
     }
 
     @Override
@@ -672,14 +670,13 @@ public class WMCallService extends Service implements CallEventListener, Proximi
      * State 2 marks the call as incoming and unanswered until answerCall or denyCall passes a
      * decision to the responder.
      */
-    private void startIncomingCall(Intent inResp) {
-        Session session = (Session) inResp.getParcelableExtra("session");
-        this.remoteNumber = this.resolveNumber(inResp);
-        String wmid = this.getPeerWmid(inResp);
-        this.peerWmid = wmid;
+    private void startIncomingCall(Intent intent) {
+        Session session = (Session) intent.getParcelableExtra("session");
+        this.remoteNumber = this.resolveNumber(intent);
+        this.peerWmid = this.getPeerWmid(intent);
         this.callState = 2;
         this.notifier.onCallStateChanged(CallState.PROCESSING);
-        VoiceCallData data = (VoiceCallData) inResp.getParcelableExtra("cdata");
+        VoiceCallData data = (VoiceCallData) intent.getParcelableExtra("cdata");
         String callerId = this.applyCallData(data);
         this.outgoing = false;
         this.activeCall = new ResponderCallManager(this, this, this.peerWmid, this.remoteNumber, session, this.zidBytes, callerId, data);
@@ -693,7 +690,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     private void answerCall(Intent intent) {
         this.callState = 4;
         this.callTracker.stop();
-        ContactInfo info = ContactInfoLoader.getContactInfo(this, this.remoteNumber, this.sessionKey, this.callData);
+        ContactInfo info = ContactInfoLoader.getContactInfo(this, this.remoteNumber, this.rawContactId, this.callData);
         this.callRecord = CallLogWriter.addIncomingCall(this, this.remoteNumber, info);
         if (this.activeCall != null) {
             ((ResponderCallManager) this.activeCall).setDecision(true);
@@ -706,7 +703,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     private void denyCall(Intent intent) {
         this.callState = 0;
         this.callTracker.stop();
-        ContactInfo info = ContactInfoLoader.getContactInfo(this, this.remoteNumber, this.sessionKey, this.callData);
+        ContactInfo info = ContactInfoLoader.getContactInfo(this, this.remoteNumber, this.rawContactId, this.callData);
         CallLogWriter.addMissedCall(this, this.remoteNumber, System.currentTimeMillis(), info);
         if (this.activeCall != null) {
             ((ResponderCallManager) this.activeCall).setDecision(false);
@@ -733,18 +730,17 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     }
 
     /**
-     * As a side effect, sessionKey is overwritten with the lookup's raw contact id whenever a
+     * As a side effect, rawContactId is overwritten with the lookup's raw contact id whenever a
      * number is present. Returns the lookup result when there is one, else the raw number.
      */
-    private String resolveNumber(Intent v) {
-        String number = this.getRemoteNumber(v);
+    private String resolveNumber(Intent intent) {
+        String number = this.getRemoteNumber(intent);
         if (number != null) {
-            String nameData = null;
             WmidLookup wmidLookup = new WmidLookup();
-            nameData = wmidLookup.findWmidNumber(this, number, true);
-            sessionKey = wmidLookup.rawContactId;
-            if (nameData != null) {
-                return nameData;
+            String wmidNumber = wmidLookup.findWmidNumber(this, number, true);
+            rawContactId = wmidLookup.rawContactId;
+            if (wmidNumber != null) {
+                return wmidNumber;
             }
         }
         return number;

@@ -131,13 +131,13 @@ public class _Application extends Application {
         HttpClientParams.setRedirecting(httpParams, false);
         ConnManagerParams.setMaxConnectionsPerRoute(httpParams, new ConnPerRouteBean(3));
         ConnManagerParams.setMaxTotalConnections(httpParams, 6);
-        Object connectionManager;
+        ClientConnectionManager connectionManager;
         if (threadSafe) {
             connectionManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
         } else {
             connectionManager = new SingleClientConnManager(httpParams, schemeRegistry);
         }
-        DefaultHttpClient httpClient = new DefaultHttpClient((ClientConnectionManager) connectionManager, httpParams);
+        DefaultHttpClient httpClient = new DefaultHttpClient(connectionManager, httpParams);
         httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
         return httpClient;
     }
