@@ -73,12 +73,12 @@ public class CipherSession {
         return null;
     }
 
-    public void setSequenceOffset(int i) {
-        this.sequenceOffset = i;
+    public void setSequenceOffset(int offset) {
+        this.sequenceOffset = offset;
     }
 
-    public SecurePacket receiveData(int offset) throws IOException, CallStateException {
-        Frame frame = this.transport.receive(offset, true);
+    public SecurePacket receiveData(int timeout) throws IOException, CallStateException {
+        Frame frame = this.transport.receive(timeout, true);
 
         if (frame != null) {
             checkError(frame);

@@ -35,28 +35,28 @@ public class CipherSpec {
      * fewer than four space-separated fields fall back to AES with key size 16; fields 2 and 3 are
      * the peer's cipher and key-length ids, and non-numeric values throw NumberFormatException
      */
-    public static CipherSpec fromNegotiation(Context context, String str, Session session) {
+    public static CipherSpec fromNegotiation(Context context, String peerHello, Session session) {
         String algorithm = "AES";
         int keySize = 16;
-        String[] strArr = str.split(" ");
-        if (strArr.length < 4) {
+        String[] fields = peerHello.split(" ");
+        if (fields.length < 4) {
             return create(algorithm, keySize);
         }
-        int parseInt = Integer.parseInt(strArr[2]);
-        int parseInt2 = Integer.parseInt(strArr[3]);
+        int peerCipher = Integer.parseInt(fields[2]);
+        int peerKeyLength = Integer.parseInt(fields[3]);
         int localCipher = session.cipherId;
         int localKeyLength = session.keyLengthId;
         // the lower cipher wins and brings its key length; on a tie the smaller key length is used
-        if (parseInt == localCipher) {
-            if (localKeyLength >= parseInt2) {
-                localKeyLength = parseInt2;
+        if (peerCipher == localCipher) {
+            if (localKeyLength >= peerKeyLength) {
+                localKeyLength = peerKeyLength;
             }
-        } else if (localCipher < parseInt) {
-            parseInt = localCipher;
+        } else if (localCipher < peerCipher) {
+            peerCipher = localCipher;
         } else {
-            localKeyLength = parseInt2;
+            localKeyLength = peerKeyLength;
         }
-        return create(CipherTypes.cipherName(parseInt), CipherTypes.keyLengthFor(localKeyLength));
+        return create(CipherTypes.cipherName(peerCipher), CipherTypes.keyLengthFor(localKeyLength));
     }
 
     public static CipherSpec create(String algorithm, int keySize) {

@@ -17,14 +17,14 @@ class ConnectRunnable implements Runnable {
     final _Application application;
     final String number;
 
-    ConnectRunnable(CallThread manager, _Application application, String number, boolean showResult, float f, float f1, float f2, CipherSpec cipherSpec) {
+    ConnectRunnable(CallThread manager, _Application application, String number, boolean showResult, float primaryValue, float secondaryValue, float tertiaryValue, CipherSpec cipherSpec) {
         this.manager = manager;
         this.application = application;
         this.number = number;
         this.showResult = showResult;
-        this.primaryValue = f;
-        this.secondaryValue = f1;
-        this.tertiaryValue = f2;
+        this.primaryValue = primaryValue;
+        this.secondaryValue = secondaryValue;
+        this.tertiaryValue = tertiaryValue;
         this.cipherSpec = cipherSpec;
     }
 

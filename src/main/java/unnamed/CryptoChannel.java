@@ -10,9 +10,9 @@ public class CryptoChannel {
     private CodecStream cipher;
     private SequenceCounter counter = new SequenceCounter();
 
-    public CryptoChannel(CipherSpec spec, byte[] k1, byte[] k2, byte[] k3) {
-        this.cipher = new CodecStream(spec, k1, k3);
-        this.mac = new PacketAuthenticator(k2);
+    public CryptoChannel(CipherSpec spec, byte[] cipherKey, byte[] macKey, byte[] salt) {
+        this.cipher = new CodecStream(spec, cipherKey, salt);
+        this.mac = new PacketAuthenticator(macKey);
     }
 
     public CodecStream getCipher() {

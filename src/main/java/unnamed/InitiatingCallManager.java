@@ -100,10 +100,10 @@ public class InitiatingCallManager extends CallThread {
                         } else if (-3 == connectionResult) {
                             JSONObject jsonObject = application.callManager.getSessionState(this.sessionId, this.session.id, "?type=acknowledgement");
                             if (jsonObject != null) {
-                                String str = jsonObject.optString("confirmed", null);
+                                String confirmed = jsonObject.optString("confirmed", null);
                                 // any value starting with "true" counts; a confirmed call reports
                                 // -5 instead of -3
-                                if (str != null && str.regionMatches(0, "true", 0, 4)) {
+                                if (confirmed != null && confirmed.regionMatches(0, "true", 0, 4)) {
                                     notifyState(-5);
                                     return;
                                 }

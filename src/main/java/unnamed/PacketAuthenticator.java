@@ -36,6 +36,6 @@ public class PacketAuthenticator {
         if (packet.getLength() < 32) {
             return false;
         }
-        return MessageDigest.isEqual(tag(packet), packet.initHeader());
+        return MessageDigest.isEqual(tag(packet), packet.getTag());
     }
 }

@@ -34,7 +34,7 @@ public class SecurePacket extends Frame {
         this.length += 20;
     }
 
-    public byte[] initHeader() {
+    public byte[] getTag() {
         byte[] result = new byte[20];
 
         // returns a copy of the trailing 20 bytes, the region setTag writes

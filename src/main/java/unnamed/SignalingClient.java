@@ -107,18 +107,18 @@ public class SignalingClient {
 			if (0 != result.status) {//call failed, unable to continue
 				break;
 			}
-			JSONObject tmp = result.payload;
-			if (null == tmp) {
+			JSONObject payload = result.payload;
+			if (null == payload) {
 				break;
 			}
-			String sessionId = tmp.optString("sessionId", null);
+			String sessionId = payload.optString("sessionId", null);
 			// relayPort falls back to 0 when absent; a1 and a2 fall back to 1 and 4.
-			int port = tmp.optInt("relayPort");
-			long intsessid = tmp.optLong("intsessid", 0);
-			String host = tmp.optString("serverName", null); //server address
+			int port = payload.optInt("relayPort");
+			long intsessid = payload.optLong("intsessid", 0);
+			String host = payload.optString("serverName", null); //server address
 			Session session = new Session(host, port, sessionId, wmid, intsessid); //connection data
-			session.a1 = tmp.optInt("a1", 1);
-			session.a2 = tmp.optInt("a2", 4);
+			session.a1 = payload.optInt("a1", 1);
+			session.a2 = payload.optInt("a2", 4);
 			result.session = session;
 		} while (false);
 		result.payload = null; //release JSON object
@@ -131,7 +131,7 @@ public class SignalingClient {
 		String rv = null;
 		MemoryBackedStore storage = app.getSecureStorage(wmid);
 		if (storage != null) {
-			rv = storage.getString("ZZX", (String) null);
+			rv = storage.getString("ZZX", null);
 		}
 		return rv;
 	}
@@ -307,11 +307,11 @@ public class SignalingClient {
 	/**
 	 * initiates call request
 	 * @param speed - upload speed evaluation
-	 * @param inviteSerialNumber - caller wmid
+	 * @param wmid - caller wmid
 	 * @param isPrimary - opener role
 	 * @return server response
 	 */
-	public String issueCall(float speed, String inviteSerialNumber, String deviceId, String sessionId, boolean isPrimary) {
+	public String issueCall(float speed, String wmid, String deviceId, String sessionId, boolean isPrimary) {
 		// The primary role is sent as an empty string.
 		String role = "";
 		if (!isPrimary) {
@@ -329,7 +329,7 @@ public class SignalingClient {
 						.append("\",\"deviceid\":\"")
 						.append(deviceId)
 						.append("\",\"wmid\":\"")
-						.append(inviteSerialNumber)
+						.append(wmid)
 						.append("\",\"version\":\"")
 						.append("104")
 						.append("\",\"role\":\"")
@@ -373,10 +373,9 @@ public class SignalingClient {
 			.append('"')
 			.append('}')
 			.append('}');
-		String param2 = param.toString();
 		return executeRequest(deviceId,
 				new HttpPost(SIGNALING_URL + "/stats"),
-				param2, 0);
+				param.toString(), 0);
 	}
 	
 	/**
@@ -558,12 +557,12 @@ public class SignalingClient {
 		boolean rv = true;
 		// The token text is the passed id, the app's wmid and the current time in whole seconds,
 		// joined by "|".
-		String mn = passedWmid + "|" + app.getWmid() + "|" + System.currentTimeMillis()/1000;
+		String token = passedWmid + "|" + app.getWmid() + "|" + System.currentTimeMillis()/1000;
 		byte[] encrypted = null;
 		String voiceAuth = null;
 		MemoryBackedStore storage = app.getSecureStorage(passedWmid);
-		String defIrnj = storage.getString("irnj", (String) null);
-		String defTrnh = storage.getString("trnh", (String) null);
+		String defIrnj = storage.getString("irnj", null);
+		String defTrnh = storage.getString("trnh", null);
 		try {
 			// Uses irnj characters 5 to 28 (24 chars), or an empty string when irnj has 29 chars
 			// or fewer. A null irnj or trnh throws inside the try, which shows the notification
@@ -571,7 +570,7 @@ public class SignalingClient {
 			encrypted = ConfigCrypto.processBytes(
 					defIrnj.length() > 29 ? defIrnj.substring(5, 29) : "",
 					Base64Codec.decode(defTrnh, 0),
-					mn.getBytes(), true);
+					token.getBytes(), true);
 			voiceAuth = Base64Codec.encodeToString(encrypted, 0);
 		} catch (Throwable thr) {
 			resetSession(app);
@@ -647,10 +646,8 @@ public class SignalingClient {
 	 * @param sessionId
 	 */
 	public String confirmCall(String wmid, String sessionId) {
-		String rv = null;
 		String url = SIGNALING_URL + "/confirm/" + sessionId;
-		rv = executeWithRetry(wmid, new HttpGet(url), 0);
-		return rv;
+		return executeWithRetry(wmid, new HttpGet(url), 0);
 	}
 	
 	public SessionMessage updateSession(String sessionId, String wmid, String deviceId) {

@@ -6,19 +6,19 @@ package unnamed;
  */
 class StatsReportTask implements Runnable {
     final CallThread owner;
-    final long writeMs;
-    final long readMs;
+    final long decodeMs;
+    final long encodeMs;
     final CipherSpec stats;
 
-    StatsReportTask(CallThread owner, long writeMs, long readMs, CipherSpec stats) {
+    StatsReportTask(CallThread owner, long decodeMs, long encodeMs, CipherSpec stats) {
         this.owner = owner;
-        this.writeMs = writeMs;
-        this.readMs = readMs;
+        this.decodeMs = decodeMs;
+        this.encodeMs = encodeMs;
         this.stats = stats;
     }
 
     @Override
     public void run() {
-        this.owner.reportStats(writeMs, readMs, -1.0F, this.stats, false);
+        this.owner.reportStats(decodeMs, encodeMs, -1.0F, this.stats, false);
     }
 }
