@@ -29,7 +29,7 @@ public class AudioCapture {
     ObjectPool bufferPool = new ObjectPool(new BufferFactory(this));
     final AtomicReference discardEnabled;
     private final ArrayDeque outputQueue;
-    int totalBytesRead;
+    int totalSamplesRead;
 
     public AudioCapture(ArrayDeque outputQueue, Codec codec, AudioSource source, Context context)
     {

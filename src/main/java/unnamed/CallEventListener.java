@@ -58,7 +58,7 @@ public interface CallEventListener {
 
     void onDisconnected();
 
-    int getRetryCount();
+    int getStateFlags();
 
     boolean isActive();
 }

@@ -104,7 +104,7 @@ public class CallMessageHandler extends Handler {
     }
 
     /**
-     * acts only for the current caller. Set bit 0 of retryCount ignores the message; set bit 1
+     * acts only for the current caller. Set bit 0 of stateFlags ignores the message; set bit 1
      * resumes; otherwise it resumes when the callee matches, or starts a new call
      */
     private void handleCallAccepted(final Message message) {
@@ -115,11 +115,11 @@ public class CallMessageHandler extends Handler {
             if (callEventListener != null) {
                 final String callerId = callEventListener.getCallerId();
                 if (callerId != null && callerId.equals(callData.callerId)) {
-                    int retryCount = callEventListener.getRetryCount();
-                    // e.g. retryCount 3 is ignored, 2 resumes, and 0 or 4 go on to the callee
+                    int stateFlags = callEventListener.getStateFlags();
+                    // e.g. stateFlags 3 is ignored, 2 resumes, and 0 or 4 go on to the callee
                     // check
-                    if (1 != (retryCount & 0x1)) {
-                        if (2 == (retryCount & 0x2)) {
+                    if (1 != (stateFlags & 0x1)) {
+                        if (2 == (stateFlags & 0x2)) {
                             WMCall.resume(application);
                         } else {
                             final String calleeId = callEventListener.getCalleeId();

@@ -35,7 +35,7 @@ class ConnectRunnable implements Runnable {
         // up to three attempts, stopping at the first successful reply
         for (int i = 0; i < 3; i++) {
             try {
-                ServerResponse response = application.callManager.cancelCall(numberWithTag, number, manager.sessionId, manager.ready);
+                ServerResponse response = application.callManager.cancelCall(numberWithTag, number, manager.deviceId, manager.ready);
                 // a null reply, a nonzero status or an exception counts as a failed attempt; three
                 // failures give up
                 if (response != null && response.status == 0) {

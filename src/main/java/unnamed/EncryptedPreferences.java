@@ -61,7 +61,7 @@ public class EncryptedPreferences
         }
     }
 
-    public void putString2(String key, String value)
+    public void putString(String key, String value)
     {
         if (value != null && value.length() != 0)
         {

@@ -22,8 +22,8 @@ public class InitiatingCallManager extends CallThread {
     private final byte[] key;
 
     public InitiatingCallManager(Context context, CallEventListener callback, String authToken, String callId,
-                                 byte[] key, String sessionId, VoiceCallData callData) {
-        super(context, callback, authToken, callId, "InitiatingCallManager Thread", sessionId, callData);
+                                 byte[] key, String deviceId, VoiceCallData callData) {
+        super(context, callback, authToken, callId, "InitiatingCallManager Thread", deviceId, callData);
         this.key = key;
         useEcho = true;
     }
@@ -55,7 +55,7 @@ public class InitiatingCallManager extends CallThread {
 
             // only a null reply is retried; any reply with a status ends the loop
             for (int i = 0; i < 3; i++) {
-                sessionMessage = application.callManager.createSession(authToken, recipientId, this.sessionId);
+                sessionMessage = application.callManager.createSession(authToken, recipientId, this.deviceId);
                 if (sessionMessage != null) {
                     break;
                 }
@@ -93,12 +93,12 @@ public class InitiatingCallManager extends CallThread {
                         // -2 reports ringing, -3 asks the server for an acknowledgement, other
                         // negatives go to notifyState, and a non-negative result is handed to
                         // UdpChannel for the media channel
-                        int connectionResult = new UdpSessionOpener(application.callManager, this.session.id, this.sessionId, host, port).openSession();
+                        int connectionResult = new UdpSessionOpener(application.callManager, this.session.id, this.deviceId, host, port).openSession();
 
                         if (-2 == connectionResult) {
                             this.callback.onRinging();
                         } else if (-3 == connectionResult) {
-                            JSONObject jsonObject = application.callManager.getSessionState(this.sessionId, this.session.id, "?type=acknowledgement");
+                            JSONObject jsonObject = application.callManager.getSessionState(this.deviceId, this.session.id, "?type=acknowledgement");
                             if (jsonObject != null) {
                                 String confirmed = jsonObject.optString("confirmed", null);
                                 // any value starting with "true" counts; a confirmed call reports
@@ -113,7 +113,7 @@ public class InitiatingCallManager extends CallThread {
                             InetSocketAddress targetAddress = new InetSocketAddress(host, port);
                             this.audioPipeline = new CipherSession(new UdpChannel(connectionResult, targetAddress));
                             this.mediaHandler = new InitiatorHandler(this.context, this.audioPipeline,
-                                    this.key, this.callId, this.session, this.sessionId);
+                                    this.key, this.callId, this.session, this.deviceId);
                             if (this.callback != null) {
                                 this.callback.onConnected();
                             }

@@ -10,7 +10,7 @@ import ru.zalvolia.voice.signaling.Session;
 public class InitiatorHandler extends MediaHandler {
 
     public InitiatorHandler(Context context, CipherSession channel, byte[] zid, String callId, Session session,
-                            String sessionId) {
-        super(context, channel, zid, callId, session, sessionId, true);
+                            String deviceId) {
+        super(context, channel, zid, callId, session, deviceId, true);
     }
 }

@@ -41,7 +41,7 @@ public abstract class MediaHandler {
     protected final byte[] zid;
     protected final String callId;
     protected final Session session;
-    protected final String sessionId;
+    protected final String deviceId;
     private final boolean initiator;
     private KeyPair keyPair;
     private String hello;
@@ -50,13 +50,13 @@ public abstract class MediaHandler {
     private volatile boolean closed;
 
     protected MediaHandler(Context context, CipherSession channel, byte[] zid, String callId, Session session,
-                           String sessionId, boolean initiator) {
+                           String deviceId, boolean initiator) {
         this.context = context;
         this.channel = channel;
         this.zid = zid;
         this.callId = callId;
         this.session = session;
-        this.sessionId = sessionId;
+        this.deviceId = deviceId;
         this.initiator = initiator;
     }
 

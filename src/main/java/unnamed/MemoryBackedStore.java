@@ -34,7 +34,7 @@ public class MemoryBackedStore extends EncryptedPreferences {
      */
     public void putIfChanged(final String key, final String value, final boolean onlyIfChanged) {
         if (!onlyIfChanged || value == null) {
-            this.putString2(key, value);
+            this.putString(key, value);
         } else {
             final String cached = (String) this.cache.get(key);
             // no cached copy counts as a change, even when the parent already holds the same value
@@ -42,20 +42,20 @@ public class MemoryBackedStore extends EncryptedPreferences {
                 final int length = value.length();
                 // equal length plus a full-length regionMatches amounts to equality
                 if (cached.length() != length || !cached.regionMatches(0, value, 0, length)) {
-                    this.putString2(key, value);
+                    this.putString(key, value);
                     return;
                 }
             } else {
-                this.putString2(key, value);
+                this.putString(key, value);
             }
         }
     }
 
     @Override
-    public void putString2(final String key, final String value) {
+    public void putString(final String key, final String value) {
         // the cache is updated before the parent write, so it holds the new value even if that
         // write fails
         this.cache.put(key, value);
-        super.putString2(key, value);
+        super.putString(key, value);
     }
 }

@@ -24,7 +24,7 @@ class MicReaderThread extends Thread {
     public void readChunk()
             throws VoiceException
     {
-        int nBytes;
+        int samplesRead;
         if (!this.owner.micReady) {
             // Checks readiness every 100 ms, 50 times (about 5 s). For the recorder source, each
             // check recreates and restarts the recorder.
@@ -44,8 +44,8 @@ class MicReaderThread extends Thread {
         AudioBuffer buffer = (AudioBuffer) this.owner.bufferPool.acquire();
         short[] samples = buffer.getSamples();
         // A negative code such as -3 from the recorder returns the buffer to the pool unqueued.
-        nBytes = this.owner.source.read(samples, Codec.FRAME_SIZE);
-        if (nBytes < 0) {
+        samplesRead = this.owner.source.read(samples, Codec.FRAME_SIZE);
+        if (samplesRead < 0) {
             this.owner.bufferPool.release(buffer);
             return;
         }
@@ -57,7 +57,7 @@ class MicReaderThread extends Thread {
         synchronized (this.owner.pendingBuffers) {
             this.owner.pendingBuffers.add(buffer);
         }
-        this.owner.totalBytesRead += nBytes;
+        this.owner.totalSamplesRead += samplesRead;
     }
 
     public void run()

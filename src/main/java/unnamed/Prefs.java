@@ -28,7 +28,7 @@ public class Prefs {
     /**
      * each helper commits a single key at once, blocking until it is written
      */
-    public static void putInt2(final SharedPreferences sharedPreferences, final String s, final int n) {
+    public static void putInt(final SharedPreferences sharedPreferences, final String s, final int n) {
         sharedPreferences.edit().putInt(s, n).commit();
     }
 
@@ -36,7 +36,7 @@ public class Prefs {
         sharedPreferences.edit().putString(s, value).commit();
     }
 
-    public static void putBoolean2(final SharedPreferences sharedPreferences, final String s, final boolean b) {
+    public static void putBoolean(final SharedPreferences sharedPreferences, final String s, final boolean b) {
         sharedPreferences.edit().putBoolean(s, b).commit();
     }
 

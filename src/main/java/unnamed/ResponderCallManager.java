@@ -20,8 +20,8 @@ public class ResponderCallManager extends CallThread {
     private int decision = 0;
 
     public ResponderCallManager(Context context, CallEventListener callback, String authToken, String callId,
-                                Session session, byte[] key, String sessionId, VoiceCallData callData) {
-        super(context, callback, authToken, callId, "ResponderCallManager Thread", sessionId, callData);
+                                Session session, byte[] key, String deviceId, VoiceCallData callData) {
+        super(context, callback, authToken, callId, "ResponderCallManager Thread", deviceId, callData);
         this.session = session;
         this.key = key;
     }
@@ -87,7 +87,7 @@ public class ResponderCallManager extends CallThread {
                 String id = (this.session != null ? this.session.authToken : this.authToken);
                 String serverSessionId = this.session != null ? this.session.id
                         : (this.callData != null ? this.callData.sessionId : null);
-                SessionMessage sessionMessage = application.callManager.updateSession(serverSessionId, id, this.sessionId);
+                SessionMessage sessionMessage = application.callManager.updateSession(serverSessionId, id, this.deviceId);
 
                 if (sessionMessage.status != 0) {
                     this.callback.onCancelled();
@@ -110,7 +110,7 @@ public class ResponderCallManager extends CallThread {
                         this.session = applyPrefs(this.session);
                         String host = this.session.host;
                         int port = this.session.port;
-                        int connectionResult = new UdpSessionOpener(application.callManager, this.session.id, this.sessionId, host, port).openSession();
+                        int connectionResult = new UdpSessionOpener(application.callManager, this.session.id, this.deviceId, host, port).openSession();
 
                         // unlike the initiator, every negative result other than -2 is reported as
                         // -4
@@ -122,7 +122,7 @@ public class ResponderCallManager extends CallThread {
                             InetSocketAddress targetAddress = new InetSocketAddress(host, port);
                             this.audioPipeline = new CipherSession(new UdpChannel(connectionResult, targetAddress));
                             this.mediaHandler = new ResponderHandler(this.context, this.audioPipeline, this.key,
-                                    this.callId, this.session, this.sessionId);
+                                    this.callId, this.session, this.deviceId);
                             this.callback.onAnswered();
                             super.run();
                             return;

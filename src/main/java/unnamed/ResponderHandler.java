@@ -10,7 +10,7 @@ import ru.zalvolia.voice.signaling.Session;
 public class ResponderHandler extends MediaHandler {
 
     public ResponderHandler(Context context, CipherSession channel, byte[] zid, String callId, Session session,
-                            String sessionId) {
-        super(context, channel, zid, callId, session, sessionId, false);
+                            String deviceId) {
+        super(context, channel, zid, callId, session, deviceId, false);
     }
 }

@@ -276,12 +276,12 @@ public class SignalingClient {
 				app.saveZcx(defZcx); // Save ZCX value
 				EncryptedPreferences settings = app.getSecureStorage(defZcx);
 				if (settings != null) {
-					settings.putString2("ZCX", defZcx);
-					settings.putString2("irnj", defIrnj);
-					settings.putString2("trnh", defTrnh);
+					settings.putString("ZCX", defZcx);
+					settings.putString("irnj", defIrnj);
+					settings.putString("trnh", defTrnh);
 					// Clearing "ZZX" drops any earlier cookie for this device id, and applyHeaders
 					// does not send an empty one.
-					settings.putString2("ZZX", "");
+					settings.putString("ZZX", "");
 					StoreProvider.getStore(app).saveDevice(defZcx, wmid, ver);
 					rv = 0;
 				}

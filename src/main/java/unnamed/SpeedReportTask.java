@@ -26,7 +26,7 @@ class SpeedReportTask implements Runnable {
                 break;
             }
             try {
-                if (this.app.callManager.issueCall(this.speed, this.owner.callId, this.owner.sessionId, this.message, this.owner.useEcho) != null) {
+                if (this.app.callManager.issueCall(this.speed, this.owner.callId, this.owner.deviceId, this.message, this.owner.useEcho) != null) {
                     return;
                 }
             } catch (Throwable e) {

@@ -662,7 +662,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
      * dispatched action.
      */
     @Override
-    public int getRetryCount() {
+    public int getStateFlags() {
         return this.stateFlags;
     }
 

@@ -34,7 +34,7 @@ public class ControlServiceTest {
 	private Messenger messenger;
 	/** What the running call answers, and the listener methods the messages reached. */
 	private String callerId, calleeId;
-	private int retryCount;
+	private int stateFlags;
 	private final List<String> calls = new ArrayList<>();
 
 	@Before
@@ -44,16 +44,16 @@ public class ControlServiceTest {
 		messenger = new Messenger(Robolectric.buildService(ControlService.class).create().get().onBind(null));
 	}
 
-	private void runningCall(String caller, String callee, int retries) {
+	private void runningCall(String caller, String callee, int flags) {
 		callerId = caller;
 		calleeId = callee;
-		retryCount = retries;
+		stateFlags = flags;
 		app.setServiceListener((CallEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] {CallEventListener.class}, (proxy, method, args) -> {
 					switch (method.getName()) {
 					case "getCallerId": return callerId;
 					case "getCalleeId": return calleeId;
-					case "getRetryCount": return retryCount;
+					case "getStateFlags": return stateFlags;
 					case "isActive": return false;
 					default: calls.add(method.getName()); return null;
 					}
@@ -131,10 +131,10 @@ public class ControlServiceTest {
 		assertEquals("", nextActivityAction());
 		send(3, "A", "C", null);
 		assertEquals("ru.zalvolia.voice.OUTGOING_CALL", nextActivityAction());
-		retryCount = 2; // muted since the last action: resumes whoever the callee
+		stateFlags = 2; // muted since the last action: resumes whoever the callee
 		send(3, "A", "C", null);
 		assertEquals("", nextActivityAction());
-		retryCount = 1; // the call has ended
+		stateFlags = 1; // the call has ended
 		send(3, "A", "B", null);
 		assertNull(nextActivityAction());
 	}

@@ -36,7 +36,7 @@ public class StorageTest {
 
 	@Test
 	public void secureStorageIsReadBackByANewStoreOnTheSameFile() {
-		app.getSecureStorage("w1").putString2("ZZX", "cookie");
+		app.getSecureStorage("w1").putString("ZZX", "cookie");
 		SharedPreferences keys = app.getSharedPreferences("w1_co.dat", 0);
 		MemoryBackedStore again = new MemoryBackedStore(app, "w1_cl.dat", keys.getString("gtnx", null),
 				"AES/CBC/PKCS5Padding", CryptoUtils.decode(keys.getString("gtny", null)), null);
@@ -58,8 +58,8 @@ public class StorageTest {
 		store.deleteRows(null, null);
 		String trnh = Base64Codec.encode(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
 		for (String device : new String[] {"storeDev1", "storeDev9"}) {
-			app.getSecureStorage(device).putString2("irnj", IRNJ);
-			app.getSecureStorage(device).putString2("trnh", trnh);
+			app.getSecureStorage(device).putString("irnj", IRNJ);
+			app.getSecureStorage(device).putString("trnh", trnh);
 		}
 		store.saveDevice("storeDev1", "wmidA", "1");
 		CallLogWriter.addMissedCall(app, "+100", 1000L, null);
