@@ -16,16 +16,16 @@ public class AvatarLoader extends BaseImageDownloader {
         super(context);
     }
 
-    public static String buildUri(final String s) {
-        return String.format("%s%s", new Object[]{"avataronly://", s});
+    public static String buildUri(final String number) {
+        return String.format("%s%s", new Object[]{"avataronly://", number});
     }
 
-    public static String buildUri(final String str, final String s) {
-        if (s == null || s.length() == 0) {
-            return buildUri(str);
+    public static String buildUri(final String number, final String size) {
+        if (size == null || size.length() == 0) {
+            return buildUri(number);
         }
         final StringBuilder sb = new StringBuilder(78);
-        sb.append("avataronly://").append(str).append('?').append(s);
+        sb.append("avataronly://").append(number).append('?').append(size);
         return sb.toString();
     }
 
@@ -52,26 +52,26 @@ public class AvatarLoader extends BaseImageDownloader {
                                 final StringBuilder append = new StringBuilder(74).append(SignalingClient.serverUrl("http://avatars.example")).append("/open/avatar.aspx?t=src").append("&s=");
                                 // the prefix is sent as w and the suffix as s, the reverse of
                                 // their order in the uri
-                                final HttpURLConnection c = this.createConnection(append.append(suffix).append("&w=").append(prefix).toString(), o);
+                                final HttpURLConnection connection = this.createConnection(append.append(suffix).append("&w=").append(prefix).toString(), o);
                                 // only a 200 reply is read, and only its first line; any other
                                 // code leaves avatarUrl null
                                 try {
-                                    if (200 == c.getResponseCode()) {
+                                    if (200 == connection.getResponseCode()) {
                                         // the response body holds the address of the avatar image
-                                        final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                                        final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                                         try {
                                             avatarUrl = bufferedReader.readLine();
                                         } finally {
                                             IoUtils.closeSilently(bufferedReader);
                                         }
                                     } else {
-                                        final InputStream errorStream = c.getErrorStream();
+                                        final InputStream errorStream = connection.getErrorStream();
                                         if (errorStream != null) {
                                             IoUtils.readAndCloseStream(errorStream);
                                         }
                                     }
                                 } finally {
-                                    c.disconnect();
+                                    connection.disconnect();
                                 }
                             }
                         }

@@ -23,7 +23,7 @@ public class CallScreenController implements SensorEventListener {
     private final PowerManager powerManager;
     private final KeyguardManager.KeyguardLock keyguardLock;
     private final KeyguardManager keyguardManager;
-    private final TiltDetector proximityHelper;
+    private final TiltDetector tiltDetector;
     private final boolean wifiPowerActive;
     private final KeyguardState keyguardState;
     private ProximityListener listener;
@@ -33,7 +33,7 @@ public class CallScreenController implements SensorEventListener {
     private Sensor proximitySensor;
     private boolean firstReading = true;
     private boolean nearState = false;
-    int callState = 0;
+    int tiltState = 0;
 
     public CallScreenController(Context context, ProximityListener proximityListener) {
         this.powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -51,7 +51,7 @@ public class CallScreenController implements SensorEventListener {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         this.wifiLock = wifiManager.createWifiLock(3, "WmCall Wifi");
         this.wifiLock.setReferenceCounted(false);
-        this.proximityHelper = new TiltDetector(context, new ControllerModeListener(this));
+        this.tiltDetector = new TiltDetector(context, new ControllerModeListener(this));
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         // may be null; sensor registration and unregistration then do nothing
         this.proximitySensor = this.sensorManager.getDefaultSensor(8);
@@ -70,8 +70,8 @@ public class CallScreenController implements SensorEventListener {
      * 0 holds all locks, 1 drops the full lock, 2 releases everything, 3 swaps the full lock for
      * the helper's lock; other values change nothing
      */
-    private synchronized void applyWakeLocks(int callState) {
-        switch (callState) {
+    private synchronized void applyWakeLocks(int mode) {
+        switch (mode) {
             case 0:
                 this.fullWakeLock.acquire();
                 this.partialWakeLock.acquire();
@@ -146,7 +146,7 @@ public class CallScreenController implements SensorEventListener {
      * all locks are held
      */
     void updateWakeLocks() {
-        if (this.callState != 2 && wifiPowerActive) {
+        if (this.tiltState != 2 && wifiPowerActive) {
             applyWakeLocks(3);
         } else {
             applyWakeLocks(0);
@@ -157,8 +157,8 @@ public class CallScreenController implements SensorEventListener {
      * called through ControllerModeListener; the stored state also gates near events in
      * onSensorChanged
      */
-    void setCallState(int callState) {
-        this.callState = callState;
+    void setCallState(int tiltState) {
+        this.tiltState = tiltState;
         updateWakeLocks();
     }
 
@@ -171,23 +171,23 @@ public class CallScreenController implements SensorEventListener {
             case IDLE:
                 unregisterSensor();
                 applyWakeLocks(2);
-                this.proximityHelper.setListening(false);
+                this.tiltDetector.setListening(false);
                 reenableKeyguard();
                 break;
             case PROCESSING:
-                this.proximityHelper.setListening(true);
+                this.tiltDetector.setListening(true);
                 registerSensor();
                 applyWakeLocks(1);
                 reenableKeyguard();
                 break;
             case INTERACTIVE:
-                this.proximityHelper.setListening(true);
+                this.tiltDetector.setListening(true);
                 registerSensor();
                 applyWakeLocks(0);
                 disableKeyguard();
                 break;
             case IN_CALL:
-                this.proximityHelper.setListening(true);
+                this.tiltDetector.setListening(true);
                 registerSensor();
                 updateWakeLocks();
                 disableKeyguard();
@@ -201,7 +201,7 @@ public class CallScreenController implements SensorEventListener {
      */
     public void releaseAll() {
         unregisterSensor();
-        this.proximityHelper.setListening(false);
+        this.tiltDetector.setListening(false);
         this.fullWakeLock.release();
         this.partialWakeLock.release();
         this.wifiLock.release();
@@ -225,9 +225,9 @@ public class CallScreenController implements SensorEventListener {
             boolean nearValue = distance >= 0.0f && distance < 5.0f && distance < event.sensor.getMaximumRange();
 
             if (this.nearState != nearValue) {
-                // a change to far is always passed on; a change to near only when callState is 1,
+                // a change to far is always passed on; a change to near only when tiltState is 1,
                 // otherwise the stored state stays far
-                if (!nearValue || this.callState == 1) {
+                if (!nearValue || this.tiltState == 1) {
                     this.nearState = nearValue;
                     if (this.listener != null) {
                         this.listener.onNearChanged(nearValue);

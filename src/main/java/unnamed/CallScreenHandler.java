@@ -12,12 +12,12 @@ import ru.zalvolia.voice.WMCall;
 public class CallScreenHandler extends Handler {
     final WMCall call;
 
-    private CallScreenHandler(WMCall wMCall) {
-        this.call = wMCall;
+    private CallScreenHandler(WMCall call) {
+        this.call = call;
     }
 
-    public CallScreenHandler(WMCall wMCall, CallReceiver callReceiver) {
-        this(wMCall);
+    public CallScreenHandler(WMCall call, CallReceiver callReceiver) {
+        this(call);
     }
 
     @Override

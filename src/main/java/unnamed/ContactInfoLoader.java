@@ -16,11 +16,11 @@ public class ContactInfoLoader {
      * replaces the id
      */
     private static ContactInfo loadContactInfo(final Context context, String number, long rawContactId, final _Application application, VoiceCallData cdata) {
-        String s = number;
+        String foundNumber = number;
         if (-1L == rawContactId) {
             WmidLookup lookup = new WmidLookup();
-            // s becomes null when the lookup finds nothing; the original number is then used below
-            s = lookup.findWmidNumber(context, number, true);
+            // foundNumber becomes null when the lookup finds nothing; the original number is then used below
+            foundNumber = lookup.findWmidNumber(context, number, true);
             rawContactId = lookup.rawContactId;
         }
 
@@ -36,7 +36,7 @@ public class ContactInfoLoader {
         if (rawContactId != -1L) {
             final Cursor query = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{
                     "_id", "display_name", "data2", "contact_id"},
-                    "raw_contact_id=" + rawContactId, (String[]) null, (String) null);
+                    "raw_contact_id=" + rawContactId, null, null);
 
             if (query != null) {
                 // only the first phone row of the raw contact is read
@@ -52,18 +52,18 @@ public class ContactInfoLoader {
         }
 
         // the looked-up digits when found, otherwise the number as passed in
-        return new ContactInfo(s != null ? s : number, name, wmid, (String) null, photo, type);
+        return new ContactInfo(foundNumber != null ? foundNumber : number, name, wmid, null, photo, type);
     }
 
     /**
-     * results are cached in the application's weakRefs by key. A hit skips both queries, so n and
+     * results are cached in the application's weakRefs by key. A hit skips both queries, so rawContactId and
      * callData matter only on a miss
      */
-    public static ContactInfo getContactInfo(final Context context, final String key, final long n, final VoiceCallData callData) {
+    public static ContactInfo getContactInfo(final Context context, final String key, final long rawContactId, final VoiceCallData callData) {
         final _Application application = (_Application) context.getApplicationContext();
         ContactInfo loadContactInfo = (ContactInfo) application.weakRefs.get(key);
         if (loadContactInfo == null) {
-            loadContactInfo = loadContactInfo(context, key, n, application, callData);
+            loadContactInfo = loadContactInfo(context, key, rawContactId, application, callData);
             if (loadContactInfo != null) {
                 application.weakRefs.put(key, loadContactInfo);
             }

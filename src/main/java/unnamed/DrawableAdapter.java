@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 class DrawableAdapter extends LayoutDirectionBase {
 
     @Override
-    public void setLayoutDirection(Drawable mCallerIcon, int type) {
-        DrawableLayoutDirection.setLayoutDirection(mCallerIcon, type);
+    public void setLayoutDirection(Drawable drawable, int layoutDirection) {
+        DrawableLayoutDirection.setLayoutDirection(drawable, layoutDirection);
     }
 
 }

@@ -8,5 +8,5 @@ import android.graphics.drawable.Drawable;
 interface DrawableSink {
     boolean hasDrawable(Drawable drawable);
 
-    void setDrawableAt(Drawable drawable, int i);
+    void setDrawableAt(Drawable drawable, int index);
 }

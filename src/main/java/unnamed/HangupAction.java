@@ -8,12 +8,12 @@ import ru.zalvolia.voice.WMCallService;
 public class HangupAction implements HangupListener {
     final WMCall call;
 
-    private HangupAction(WMCall wMCall) {
-        this.call = wMCall;
+    private HangupAction(WMCall call) {
+        this.call = call;
     }
 
-    public HangupAction(WMCall wMCall, CallReceiver callReceiver) {
-        this(wMCall);
+    public HangupAction(WMCall call, CallReceiver callReceiver) {
+        this(call);
     }
 
     @Override

@@ -18,12 +18,12 @@ class LegacyPhotoFetcher {
      */
     Bitmap fetchPhoto(final Context context, final long contactId) {
         // this two-argument overload returns the thumbnail photo only
-        final InputStream openContactPhotoInputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
-        if (openContactPhotoInputStream != null) {
+        final InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
+        if (photoStream != null) {
             try {
-                return BitmapFactory.decodeStream(openContactPhotoInputStream);
+                return BitmapFactory.decodeStream(photoStream);
             } finally {
-                IoUtils.closeSilently(openContactPhotoInputStream);
+                IoUtils.closeSilently(photoStream);
             }
         }
         return null;

@@ -5,17 +5,17 @@ import ru.zalvolia.voice.WMCall;
 public class MuteSetter implements MuteListener {
     final WMCall call;
 
-    private MuteSetter(WMCall wMCall) {
-        this.call = wMCall;
+    private MuteSetter(WMCall call) {
+        this.call = call;
     }
 
-    public MuteSetter(WMCall wMCall, CallReceiver callReceiver) {
-        this(wMCall);
+    public MuteSetter(WMCall call, CallReceiver callReceiver) {
+        this(call);
     }
 
     @Override
-    public void onMuteChanged(boolean z) {
+    public void onMuteChanged(boolean muted) {
         // Forwards the requested mute state to the call unchanged.
-        this.call.setMute(z);
+        this.call.setMute(muted);
     }
 }

@@ -4,5 +4,5 @@ package unnamed;
  * near or far changes from CallScreenController; far is always reported, near only in tilt state 1
  */
 public interface ProximityListener {
-    void onNearChanged(boolean z);
+    void onNearChanged(boolean near);
 }

@@ -8,12 +8,12 @@ import ru.zalvolia.voice.WMCallService;
 public class SasConfirmAction implements SasConfirmListener {
     final WMCall call;
 
-    private SasConfirmAction(WMCall wMCall) {
-        this.call = wMCall;
+    private SasConfirmAction(WMCall call) {
+        this.call = call;
     }
 
-    public SasConfirmAction(WMCall wMCall, CallReceiver callReceiver) {
-        this(wMCall);
+    public SasConfirmAction(WMCall call, CallReceiver callReceiver) {
+        this(call);
     }
 
     @Override

@@ -64,9 +64,9 @@ public final class TiltDetector {
 		}
 		// Angle in degrees between the z axis and the measured vector. Example: x=3, y=4, z=5
 		// gives atan2(5,5) = 45°, which is not above 50, so the state is upward.
-		double s = Math.atan2(Math.sqrt(x * x + y * y), z);
-		s = s * 180 / Math.PI;
-		scheduleState(s > TILT_ANGLE ? DETECT_DOWNWARDS : DETECT_UPWARDS);
+		double angle = Math.atan2(Math.sqrt(x * x + y * y), z);
+		angle = angle * 180 / Math.PI;
+		scheduleState(angle > TILT_ANGLE ? DETECT_DOWNWARDS : DETECT_UPWARDS);
 	}
 
 	/**

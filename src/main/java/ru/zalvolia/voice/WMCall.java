@@ -120,8 +120,8 @@ public class WMCall extends Activity {
 			return null;
 		}
 		
-		PayloadDecryptor d = new PayloadDecryptor();
-		String decrypted = d.decrypt(data);
+		PayloadDecryptor decryptor = new PayloadDecryptor();
+		String decrypted = decryptor.decrypt(data);
 		if (decrypted == null) {
 			return null;
 		}
@@ -132,8 +132,7 @@ public class WMCall extends Activity {
 		}
 		
 		String localIp = tokens[2];
-		Session session = new Session("", 0, localIp, wmidremote, 0);
-		return session;
+		return new Session("", 0, localIp, wmidremote, 0);
 	}
 	
 	private boolean canHandleCall() {
@@ -237,12 +236,12 @@ public class WMCall extends Activity {
 				Uri uri = intent.getData();
 				String encodedSchemeSpecificPart = uri.getEncodedSchemeSpecificPart();
 				
-				String tmpNumber = Uri.decode(encodedSchemeSpecificPart);
+				String number = Uri.decode(encodedSchemeSpecificPart);
 				
 				Intent i = new Intent();
 				i.setClass(this, WMCallService.class);
 				i.setAction("ru.zalvolia.voice.OUTGOING_CALL");
-				i.putExtra("remote_number", tmpNumber);
+				i.putExtra("remote_number", number);
 				startService(i);
 				
 			} else {
@@ -257,20 +256,19 @@ public class WMCall extends Activity {
 		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
-	private void applyWindowFlags(LayoutParams wp, boolean conservative) {
-		CallScreen callScreen2 = callScreen;
-		if (callScreen2 != null) {
-			boolean shown = callScreen2.isShown();
-			if (!shown) {
-				callScreen2.resetView(true);
-				callScreen2.setVisibility(View.VISIBLE);
+	private void applyWindowFlags(LayoutParams wp, boolean notifyService) {
+		CallScreen screen = callScreen;
+		if (screen != null) {
+			if (!screen.isShown()) {
+				screen.resetView(true);
+				screen.setVisibility(View.VISIBLE);
 				
 				wp.flags &= -1025;
 				wp.flags |= 2048;
 				Window window = getWindow();
 				window.setAttributes(wp);
 				
-				if (service != null && conservative) {
+				if (service != null && notifyService) {
 					service.onCallScreenShown();
 				}
 			}
@@ -285,10 +283,9 @@ public class WMCall extends Activity {
 		callScreen.setCallType(getText(R.string.call_outgoing));
 		callScreen.getCallerView().setCallTypeIcon(R.drawable.sym_action_call);
 
-		state = 0;
+		state = S_NONE;
 		
-		HangupAction hangupAction = new HangupAction(this, null);
-		callScreen.setHangupButtonListener(hangupAction);
+		callScreen.setHangupButtonListener(new HangupAction(this, null));
 		
 		callScreen.setIncomingCallActionListener(new CallActionController(this, null));
 
@@ -296,8 +293,7 @@ public class WMCall extends Activity {
 		
 		callScreen.setAudioButtonListener(new AudioRouteSetter(this, null));
 		
-		SasConfirmAction confirmSasAction = new SasConfirmAction(this, null);
-		callScreen.setConfirmSasButtonListener(confirmSasAction);
+		callScreen.setConfirmSasButtonListener(new SasConfirmAction(this, null));
 	}
 
 	public void answer() {
@@ -422,21 +418,19 @@ public class WMCall extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			Object m = getSystemService(AUDIO_SERVICE);
-			AudioManager am = (AudioManager)m;
+			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 			
 			int streamVolume = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 			int maxLevel = am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 			
-			double d = maxLevel * 0.9;
-			int volumeLevel = (int)d;
+			int volumeLevel = (int) (maxLevel * 0.9);
 			if (streamVolume > volumeLevel) {
 				am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volumeLevel, 0);
 			}
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -489,10 +483,7 @@ public class WMCall extends Activity {
 	}
 
 	public void onCallState(KeyAgreementState callState) {
-        Window window = getWindow();
-		long flags = 0x8000;
-		
-		window.addFlags((int)flags);
+        getWindow().addFlags(0x8000);
         String message = getString(R.string.callstate_callstatus);
 		callScreen.setActiveCall(
 				service.createCallInfo(callData), 
@@ -510,7 +501,7 @@ public class WMCall extends Activity {
 
 	public void onContactEntry(ContactEntry value) {
 
-		WMCall.this.onIncomingCall(value.wmid, value.contactInfo);
+		onIncomingCall(value.wmid, value.contactInfo);
 		
 	}
 
@@ -540,7 +531,7 @@ public class WMCall extends Activity {
 	}
 
 	public void onFatalError(String message) {
-		state = 0;
+		state = S_NONE;
 		callScreen.setActiveCall(
 				service.createCallInfo(callData), 
 				getString(R.string.callstate_failed));
@@ -580,8 +571,8 @@ public class WMCall extends Activity {
 	}
 
 	private void loadAvatar(ContactInfo contactInfo) {
-		ImageView loadImageView = callScreen.getCallerView().getAvatarView();
-		Object tag = loadImageView.getTag();
+		ImageView avatarView = callScreen.getCallerView().getAvatarView();
+		Object tag = avatarView.getTag();
 		if (tag == null) {
 			
 			DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
@@ -595,9 +586,9 @@ public class WMCall extends Activity {
 			String uriAvatarSource = AvatarLoader.buildUri(contactInfo.getNumber(), "big");
 			
 			_Application app = (_Application) getApplicationContext();
-			loadImageView.setTag(contactInfo);
+			avatarView.setTag(contactInfo);
 			app.getImageLoader().displayImage(uriAvatarSource, 
-					loadImageView, 
+					avatarView, 
 					defaultOptions,
 					
 					new CallImageListener(this));
@@ -648,8 +639,7 @@ public class WMCall extends Activity {
 			builder.setTitle(2131361793);
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			
-			int message = R.string.speakerphone_warning;
-			builder.setMessage(message);
+			builder.setMessage(R.string.speakerphone_warning);
 			builder.setCancelable(false);
 			
 			builder.setPositiveButton(
@@ -768,29 +758,29 @@ public class WMCall extends Activity {
 		scheduleHide();
 	}
 	
-	public static void recordMissedCall(Context context, String number, long d, ContactInfo contactInfo) {
+	public static void recordMissedCall(Context context, String number, long date, ContactInfo contactInfo) {
 		_Application app = (_Application) context.getApplicationContext();
 		
 		CallEventListener eventListener = app.getServiceListener();
 		if (eventListener != null && eventListener.isActive()) {
 			sendBroadcastMessage(context);
 		} else {
-			CallLogWriter.addMissedCall(context, number, d, contactInfo);
+			CallLogWriter.addMissedCall(context, number, date, contactInfo);
 			
-			NotificationHelper.showMissedCallNotification(context, d, contactInfo);
+			NotificationHelper.showMissedCallNotification(context, date, contactInfo);
 			sendBroadcastMessage(context);
 		}
 	}
 
-	public static void notifyMissedCall(Context context, VoiceCallData voiceCallData, long duration) {
+	public static void notifyMissedCall(Context context, VoiceCallData voiceCallData, long date) {
 		if (voiceCallData == null) {
 			return;
 		}
 		
-		ContactInfo c = resolveContactInfo(context, voiceCallData);
-		if (c != null) {
+		ContactInfo contactInfo = resolveContactInfo(context, voiceCallData);
+		if (contactInfo != null) {
 			String number = voiceCallData.number;
-			recordMissedCall(context, number, duration, c);
+			recordMissedCall(context, number, date, contactInfo);
 		}
 	}
 
@@ -838,9 +828,7 @@ public class WMCall extends Activity {
 	}
 
 	public static void sendBroadcastMessage(Context context) {
-		final String Broadcast = "ru.zalvolia.voice.WMCall.Broadcast";
-		
-		Intent intent = new Intent(Broadcast);
+		Intent intent = new Intent("ru.zalvolia.voice.WMCall.Broadcast");
 		intent.putExtra("Message", 1);
 		context.sendBroadcast(intent);
 	}

@@ -45,7 +45,7 @@ public class CallControls extends FrameLayout {
     public final MultiWaveView pingView;
     private final View inCallControls;
     private final View sasPanel;
-    private final TextView wmidField;
+    private final TextView sasField;
     private final View confirmButton;
     private final CompoundButton muteButton;
     private final Button audioButton;
@@ -60,7 +60,7 @@ public class CallControls extends FrameLayout {
         pingView = (MultiWaveView) findViewById(ViewIds.incomingCallWidget);
         inCallControls = findViewById(ViewIds.inCallControls);
         sasPanel = findViewById(ViewIds.confirm_wrapper);
-        wmidField = (TextView) findViewById(ViewIds.sas);
+        sasField = (TextView) findViewById(ViewIds.sas);
         confirmButton = findViewById(ViewIds.confirm_sas);
         muteButton = (CompoundButton) findViewById(ViewIds.muteButton);
         audioButton = (Button) findViewById(ViewIds.audioButton);
@@ -75,7 +75,7 @@ public class CallControls extends FrameLayout {
     }
 
     public static TextView getWmidField(CallControls controls) {
-        return controls.wmidField;
+        return controls.sasField;
     }
 
     public static Handler getPingHandler(CallControls controls) {
@@ -104,8 +104,8 @@ public class CallControls extends FrameLayout {
 
     /** Shows the SAS; a confirmed one gets a check mark and no confirm button. */
     public void setActiveCall(CallInfo info) {
-        wmidField.setText(info.sas);
-        wmidField.setCompoundDrawablesWithIntrinsicBounds(info.verified ? DrawableIds.check_light : 0, 0, 0, 0);
+        sasField.setText(info.sas);
+        sasField.setCompoundDrawablesWithIntrinsicBounds(info.verified ? DrawableIds.check_light : 0, 0, 0, 0);
         confirmButton.setVisibility(info.verified ? View.GONE : View.VISIBLE);
     }
 
