@@ -157,7 +157,7 @@ public class CallScreenController implements SensorEventListener {
      * called through ControllerModeListener; the stored state also gates near events in
      * onSensorChanged
      */
-    void setCallState(int tiltState) {
+    void setTiltState(int tiltState) {
         this.tiltState = tiltState;
         updateWakeLocks();
     }

@@ -18,7 +18,7 @@ public class CallStartListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The active call is set from the field's text before onConfirm runs.
-		controls.setActiveCall(new CallInfo(CallControls.getWmidField(controls)
+		controls.setActiveCall(new CallInfo(CallControls.getSasField(controls)
 				.getText().toString(), true));
 		action.onConfirm();
 	}

@@ -19,8 +19,8 @@ public class CipherSpec {
 
     public final int ivSize;
 
-    private CipherSpec(String algrithm, String transformation, int keySize, int blockSize, int ivSize) {
-        this.algorithm = algrithm;
+    private CipherSpec(String algorithm, String transformation, int keySize, int blockSize, int ivSize) {
+        this.algorithm = algorithm;
         this.transformation = transformation;
         this.keySize = keySize;
         this.blockSize = blockSize;

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * pairs a key with its ContactInfo; both are fixed once built
+ * pairs a number with its ContactInfo; both are fixed once built
  */
 public final class ContactEntry {
     public final ContactInfo contactInfo;
-    public final String wmid;
+    public final String number;
 
-    public ContactEntry(final String wmid, final ContactInfo contactInfo) {
-        this.wmid = wmid;
+    public ContactEntry(final String number, final ContactInfo contactInfo) {
+        this.number = number;
         this.contactInfo = contactInfo;
     }
 }

@@ -12,6 +12,6 @@ class ControllerModeListener implements TiltCallback {
 
     @Override
     public void onTiltChanged(int state) {
-        controller.setCallState(state);
+        controller.setTiltState(state);
     }
 }

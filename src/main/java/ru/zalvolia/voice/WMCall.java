@@ -72,7 +72,7 @@ public class WMCall extends Activity {
 	
 	public VoiceCallData callData;
 	
-	private BroadcastReceiver scoStateReveiver;
+	private BroadcastReceiver scoStateReceiver;
 
 	private ServiceConnection serviceConnection = new CallServiceConnection(this);
 
@@ -359,8 +359,8 @@ public class WMCall extends Activity {
 		String scoStateAction = AudioRouting.getScoStateAction();
 		scoStateUpdates.addAction(scoStateAction);
 		
-		scoStateReveiver = new CallEventReceiver(this);
-		registerReceiver(scoStateReveiver, scoStateUpdates);
+		scoStateReceiver = new CallEventReceiver(this);
+		registerReceiver(scoStateReceiver, scoStateUpdates);
 
 		callScreen.refreshAudioState();
 	}
@@ -439,7 +439,7 @@ public class WMCall extends Activity {
 		if (serviceConnection != null) unbindService(serviceConnection);
 		
 		try {
-			unregisterReceiver(scoStateReveiver);
+			unregisterReceiver(scoStateReceiver);
 		} catch (Throwable t) {}
 		
 		try {
@@ -501,7 +501,7 @@ public class WMCall extends Activity {
 
 	public void onContactEntry(ContactEntry value) {
 
-		onIncomingCall(value.wmid, value.contactInfo);
+		onIncomingCall(value.number, value.contactInfo);
 		
 	}
 
@@ -628,7 +628,7 @@ public class WMCall extends Activity {
 	}
 
 	public void onOutgoingContact(ContactEntry entry) {
-		onOutgoingCall(entry.wmid, entry.contactInfo);
+		onOutgoingCall(entry.number, entry.contactInfo);
 	}
 
 	public void onProximityChanged(Float value) {

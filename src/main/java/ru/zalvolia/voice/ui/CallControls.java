@@ -74,7 +74,7 @@ public class CallControls extends FrameLayout {
         });
     }
 
-    public static TextView getWmidField(CallControls controls) {
+    public static TextView getSasField(CallControls controls) {
         return controls.sasField;
     }
 
