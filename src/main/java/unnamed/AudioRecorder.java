@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Build;
 
@@ -30,7 +31,7 @@ class AudioRecorder {
         }
         // Adds 8000 bytes of slack to the platform minimum, and start() multiplies the result by
         // ten. Example: a minimum of 640 gives 8640 here and 86400 bytes for the recorder.
-        this.bufferSize = AudioRecord.getMinBufferSize(Codec.SAMPLE_RATE, 2, 2) + 8000;
+        this.bufferSize = AudioRecord.getMinBufferSize(Codec.SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) + 8000;
     }
 
     /**
@@ -50,7 +51,7 @@ class AudioRecorder {
 
     public boolean start()
     {
-        this.audioRecord = new AudioRecord(AudioRecorder.audioSource, Codec.SAMPLE_RATE, 2, 2, (this.bufferSize * 10));
+        this.audioRecord = new AudioRecord(AudioRecorder.audioSource, Codec.SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, (this.bufferSize * 10));
         boolean initialized = false;
         // State 0 means uninitialized. Any other state counts as a successful creation.
         if (this.audioRecord.getState() != 0) {

@@ -23,7 +23,7 @@ public class AudioTrackPlayer {
     /**
      * The platform minimum plus 16000 bytes of headroom, computed once for all instances.
      */
-    private static final int minBufferSize = 16000 + AudioTrack.getMinBufferSize(Codec.SAMPLE_RATE, 2, 2);
+    private static final int minBufferSize = 16000 + AudioTrack.getMinBufferSize(Codec.SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
     private int writtenFrames;
     private int lastPlayHead;
@@ -37,7 +37,7 @@ public class AudioTrackPlayer {
         // A failed mode switch is ignored. Communication mode is used only from API 11.
         try {
             int sdkVersion = Build.VERSION.SDK_INT;
-            ((AudioManager) context.getSystemService("audio")).setMode(sdkVersion >= 11 ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setMode(sdkVersion >= 11 ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
         } catch (Throwable ignored) {
         }
         this.track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, Codec.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
@@ -80,7 +80,7 @@ public class AudioTrackPlayer {
             // In voice mode the audio mode is also reset to 0, the normal mode.
             if (this.voiceMode) {
                 try {
-                    ((AudioManager) this.context.getSystemService("audio")).setMode(0);
+                    ((AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
                 } catch (Throwable ignored) {
                 }
             }

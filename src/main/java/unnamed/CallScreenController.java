@@ -38,7 +38,7 @@ public class CallScreenController implements SensorEventListener {
     public CallScreenController(Context context, ProximityListener proximityListener) {
         this.powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         this.listener = proximityListener;
-        this.fullWakeLock = this.powerManager.newWakeLock(268435466, "WmCall Full Lock");
+        this.fullWakeLock = this.powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "WmCall Full Lock");
         // not reference counted, so the repeated acquire calls in applyWakeLocks need no matching
         // releases; one release frees the lock
         this.fullWakeLock.setReferenceCounted(false);
@@ -49,12 +49,12 @@ public class CallScreenController implements SensorEventListener {
         this.keyguardState = new KeyguardStateFactory().create(this.keyguardManager);
         this.keyguardLock = this.keyguardManager.newKeyguardLock("WmCall KeyGuard");
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        this.wifiLock = wifiManager.createWifiLock(3, "WmCall Wifi");
+        this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "WmCall Wifi");
         this.wifiLock.setReferenceCounted(false);
         this.tiltDetector = new TiltDetector(context, new ControllerModeListener(this));
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         // may be null; sensor registration and unregistration then do nothing
-        this.proximitySensor = this.sensorManager.getDefaultSensor(8);
+        this.proximitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         this.wifiPowerActive = readWifiPowerMode(context);
     }
 
@@ -107,7 +107,7 @@ public class CallScreenController implements SensorEventListener {
         // guards against double registration and rearms the skip of the first reading
         if (proximitySensor != null && !this.sensorRegistered) {
             this.firstReading = true;
-            this.sensorManager.registerListener(this, this.proximitySensor, 3);
+            this.sensorManager.registerListener(this, this.proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
             this.sensorRegistered = true;
         }
     }

@@ -17,7 +17,7 @@ public class RingtoneVibrator extends BasePlayer {
 
     public RingtoneVibrator(Context context, SoundPlayer soundPlayer) {
         super(context);
-        this.vibrator = (Vibrator) context.getSystemService("vibrator");
+        this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         this.player = soundPlayer;
     }
 

@@ -148,7 +148,7 @@ public class SoundPlayer
         }
         this.player = new MediaPlayer();
         // Stream type 0 is the voice-call stream.
-        this.player.setAudioStreamType(0);
+        this.player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
         this.player.setOnCompletionListener(this);
         prepareDataSource();
         this.player.setOnPreparedListener(this);
@@ -175,7 +175,7 @@ public class SoundPlayer
         // Routes the tone over Bluetooth SCO only when the app has Bluetooth enabled and SCO is
         // available outside a call.
         if (app.isBluetoothEnabled()) {
-            AudioManager audioManager = ((AudioManager) this.context.getSystemService("audio"));
+            AudioManager audioManager = ((AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE));
             if (audioManager.isBluetoothScoAvailableOffCall()) {
                 audioManager.startBluetoothSco();
                 audioManager.setBluetoothScoOn(true);

@@ -19,8 +19,8 @@ class VibrationChecker {
     boolean shouldVibrate(Context context)
     {
         boolean shouldVibrate = true;
-        AudioManager audioManager = ((AudioManager) context.getSystemService("audio"));
-        Vibrator vibrator = ((Vibrator) context.getSystemService("vibrator"));
+        AudioManager audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        Vibrator vibrator = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
         if ((vibrator != null) && (vibrator.hasVibrator())) {
             if (Settings.System.getInt(context.getContentResolver(), "vibrate_when_ringing", 0) == 0) {
                 switch (audioManager.getRingerMode()) {

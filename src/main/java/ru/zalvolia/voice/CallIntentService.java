@@ -41,7 +41,7 @@ public class CallIntentService extends IntentService {
         intent.setAction("ru.zalvolia.voice.INCOMING_CALL");
         intent.putExtra("cdata", data);
         // FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         String extra = data.extraData;
         if (extra != null) {

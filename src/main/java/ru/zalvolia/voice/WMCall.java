@@ -263,8 +263,8 @@ public class WMCall extends Activity {
 				screen.resetView(true);
 				screen.setVisibility(View.VISIBLE);
 				
-				wp.flags &= -1025;
-				wp.flags |= 2048;
+				wp.flags &= ~LayoutParams.FLAG_FULLSCREEN;
+				wp.flags |= LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
 				Window window = getWindow();
 				window.setAttributes(wp);
 				
@@ -317,7 +317,7 @@ public class WMCall extends Activity {
 
 		callScreen.setActiveCall(
 				service.createCallInfo(callData),
-				getString(2131361796));
+				getString(R.string.callstate_ended));
 		scheduleHide();
 	}
 
@@ -335,11 +335,11 @@ public class WMCall extends Activity {
 			} else {
 				callScreen.setActiveCall(
 						service.createCallInfo(callData),
-						getString(2131361798));
+						getString(R.string.callstate_not_connected));
 			}
 		} else if (state != S_NONE) {
 			callScreen.setActiveCall(service.createCallInfo(callData),
-					getString(2131361796));
+					getString(R.string.callstate_ended));
 		}
 		state = S_NONE;
 	}
@@ -483,7 +483,7 @@ public class WMCall extends Activity {
 	}
 
 	public void onCallState(KeyAgreementState callState) {
-        getWindow().addFlags(0x8000);
+        getWindow().addFlags(LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
         String message = getString(R.string.callstate_callstatus);
 		callScreen.setActiveCall(
 				service.createCallInfo(callData), 
@@ -511,14 +511,14 @@ public class WMCall extends Activity {
 
 	public void onError(Integer errorCode) {
 		state = S_NONE;
-        int msgId = 2131361832;
+        int msgId = R.string.callstate_link_failed;
 		if (errorCode != null) {
 			switch (errorCode) {
 				case -5:
-					msgId = 2131361837;
+					msgId = R.string.callstate_answered_elsewhere;
 					break;
 				case -3:
-					msgId = 2131361836;
+					msgId = R.string.callstate_not_answered;
 					break;
 				default:
 					break;
@@ -599,7 +599,7 @@ public class WMCall extends Activity {
 	public void onNoAnswer() {
 		callScreen.setActiveCall(
 				service.createCallInfo(callData),
-				getString(2131361800));
+				getString(R.string.callstate_line_busy));
 		
 		state = S_NONE;
 		hideAfter(5500);
@@ -636,7 +636,7 @@ public class WMCall extends Activity {
 		if (value < CallThread.speedThreshold) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
-			builder.setTitle(2131361793);
+			builder.setTitle(R.string.speed_warning_title);
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			
 			builder.setMessage(R.string.speakerphone_warning);
@@ -666,7 +666,7 @@ public class WMCall extends Activity {
 		
 		callScreen.setActiveCall(
 				service.createCallInfo(callData),
-				getString(2131361803));
+				getString(R.string.callstate_rejected));
 		scheduleHide();
 	}
 
@@ -686,7 +686,7 @@ public class WMCall extends Activity {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.setTitle(2131361821);
+		builder.setTitle(R.string.not_found_title);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setMessage(R.string.call_secure_failed_alert);
 
@@ -725,11 +725,8 @@ public class WMCall extends Activity {
 			if (callScreen != null) {
 				callScreen.resetView(true);
 			}
-			int hide = 0x800;
-			int show = 0x400;
-			
-			attributes.flags &= ~hide;
-			attributes.flags |= show;
+			attributes.flags &= ~LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
+			attributes.flags |= LayoutParams.FLAG_FULLSCREEN;
 			
 			window.setAttributes(attributes);
 			callScreen.setVisibility(View.GONE);

@@ -181,7 +181,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     }
 
     private boolean isCallActive() {
-        TelephonyManager mgr = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager mgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
         // A call counts as busy when our own call is running or the phone reports a cellular call
         // (any TelephonyManager state other than CALL_STATE_IDLE, 0). && binds before ||.
         if (this.activeCall != null && this.callState != 0 || mgr.getCallState() != 0) {
@@ -200,8 +200,8 @@ public class WMCallService extends Service implements CallEventListener, Proximi
         if (Prefs.getStoredBoolean(this)) {
             AudioManager manager = null;
             try {
-                manager = (AudioManager) this.getSystemService("audio");
-                manager.setMode(0);  
+                manager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
+                manager.setMode(AudioManager.MODE_NORMAL);  
             } catch (Throwable ex) {
             }
         }
@@ -297,7 +297,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
         intent.setClass(this, WMCall.class);
         // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service
         // context.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(intent);
     }
 
