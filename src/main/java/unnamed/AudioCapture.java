@@ -75,8 +75,7 @@ public class AudioCapture {
             synchronized (this.pendingBuffers) {
                 // A backlog above 50 frames is cleared entirely rather than trimmed, so encoding
                 // resumes from live audio.
-                if (this.pendingBuffers.size() <= 50) {
-                } else {
+                if (this.pendingBuffers.size() > 50) {
                     this.pendingBuffers.clear();
                 }
             }

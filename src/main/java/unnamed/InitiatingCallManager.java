@@ -41,9 +41,6 @@ public class InitiatingCallManager extends CallThread {
     @Override
     public void run() {
         try {
-            if (false) {
-                throw (CallStateException) null;
-            }
             this.callback.onMuteChanged(true);
             _Application application = (_Application) this.context.getApplicationContext();
 

@@ -71,9 +71,6 @@ public class ResponderCallManager extends CallThread {
     @Override
     public void run() {
         try {
-            if (false) {
-                throw (CallStateException) null;
-            }
             this.callback.onConnecting();
 
             measureSpeed();

@@ -35,21 +35,12 @@ public class RingtoneVibrator extends BasePlayer {
             } catch (Throwable th) {
             }
         }
-        // Falls back to the system default ringtone, type 1; null when none is available.
-        for (int i : new int[]{1}) {
-            Uri uri2 = null;
-            if (0 == 0) {
-                try {
-                    uri2 = RingtoneManager.getDefaultUri(i);
-                } catch (Throwable th2) {
-                    uri2 = null;
-                }
-            }
-            if (uri2 != null) {
-                return uri2;
-            }
+        // Falls back to the system default ringtone; null when none is available.
+        try {
+            return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        } catch (Throwable th2) {
+            return null;
         }
-        return null;
     }
 
     public void start() {

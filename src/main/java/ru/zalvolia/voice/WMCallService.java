@@ -57,9 +57,9 @@ import unnamed.WmidLookup;
 public class WMCallService extends Service implements CallEventListener, ProximityListener, Cancelable {
     // call process controllers
     private SoundPlayer callAudio;
-    private RingtoneVibrator callTracker;
+    private RingtoneVibrator ringer;
     private CallScreenController notifier;
-    private UncaughtHandlerChain eventDispatcher;
+    private UncaughtHandlerChain crashHandlers;
     // service state
     private int callState;
     private byte[] zidBytes;
@@ -76,7 +76,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
 
     private void initControllers() {
         callAudio = new SoundPlayer(this);
-        callTracker = new RingtoneVibrator(this, callAudio);
+        ringer = new RingtoneVibrator(this, callAudio);
     }
 
     private void initState() {
@@ -438,7 +438,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
         this.stateFlags |= 1;
         this.notifier.onCallStateChanged(CallState.PROCESSING);
         NotificationHelper.cancelCallNotification(this);
-        this.callTracker.stop();
+        this.ringer.stop();
         this.callAudio.stopPlayback();
         if (this.callRecord != null) {
             this.callRecord.endCall();
@@ -491,7 +491,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
     public void onConnecting() {
         ContactEntry entry = new ContactEntry(this.remoteNumber, ContactInfoLoader.getContactInfo(this, this.remoteNumber, this.rawContactId, this.callData));
         this.postMessage(11, entry);
-        this.callTracker.start();
+        this.ringer.start();
         this.notifier.onCallStateChanged(CallState.INTERACTIVE);
         this.openCallActivity();
         NotificationHelper.showOngoingCallNotification(this, this.remoteNumber, this.rawContactId);
@@ -505,8 +505,8 @@ public class WMCallService extends Service implements CallEventListener, Proximi
         this.initControllers();
         this.registerPhoneStateReceiver();
 
-        eventDispatcher = new UncaughtHandlerChain();
-        eventDispatcher.addHandler(new CrashHandler(this.notifier, null));
+        crashHandlers = new UncaughtHandlerChain();
+        crashHandlers.addHandler(new CrashHandler(this.notifier, null));
     }
 
     @Override
@@ -516,7 +516,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
         super.onDestroy();
         this.unregisterReceiver(this.phoneStateReceiver);
         NotificationHelper.cancelCallNotification(this);
-        this.eventDispatcher.restoreDefaultHandler();
+        this.crashHandlers.restoreDefaultHandler();
         ((_Application) this.getApplicationContext()).setServiceListener(null);
     }
 
@@ -689,7 +689,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
      */
     private void answerCall(Intent intent) {
         this.callState = 4;
-        this.callTracker.stop();
+        this.ringer.stop();
         ContactInfo info = ContactInfoLoader.getContactInfo(this, this.remoteNumber, this.rawContactId, this.callData);
         this.callRecord = CallLogWriter.addIncomingCall(this, this.remoteNumber, info);
         if (this.activeCall != null) {
@@ -702,7 +702,7 @@ public class WMCallService extends Service implements CallEventListener, Proximi
      */
     private void denyCall(Intent intent) {
         this.callState = 0;
-        this.callTracker.stop();
+        this.ringer.stop();
         ContactInfo info = ContactInfoLoader.getContactInfo(this, this.remoteNumber, this.rawContactId, this.callData);
         CallLogWriter.addMissedCall(this, this.remoteNumber, System.currentTimeMillis(), info);
         if (this.activeCall != null) {
