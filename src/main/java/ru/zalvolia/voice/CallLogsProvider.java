@@ -72,25 +72,23 @@ public class CallLogsProvider extends ContentProvider {
 	// projection carries the device id and its encrypted wmid instead of column names
 	@Override
 	public Cursor query(Uri uri, String[] projection, String where, String[] selectionArgs, String sortOrder) {
-		
-		if (projection == null || projection.length < 2) {
-			return null;
-		}
-		String d = projection[0];
-		String w = projection[1];
-		
-		if (d == null || w == null) {
-			return null;
-		}
-		
 		Cursor cursor = null;
 		Context context = getContext();
-		_Application app = (_Application)context.getApplicationContext();
-		String wmid = decryptPayload(app, d, w);
-		if (wmid != null && isDeviceAuthorized(app, d, wmid)) {
+		if (isRegisteredDevice(projection)) {
 			cursor = queryCalls(context, uri, where, selectionArgs, null, null);
 		}
 		return cursor;
+	}
+
+	// credentials[0] is the device id and credentials[1] its encrypted wmid; true when the wmid
+	// decrypts with the device's keys to the one the devices table holds for it
+	private boolean isRegisteredDevice(String[] credentials) {
+		if (credentials == null || credentials.length < 2 || credentials[0] == null || credentials[1] == null) {
+			return false;
+		}
+		_Application app = (_Application) getContext().getApplicationContext();
+		String wmid = decryptPayload(app, credentials[0], credentials[1]);
+		return wmid != null && isDeviceAuthorized(app, credentials[0], wmid);
 	}
 
 	private boolean isDeviceAuthorized(_Application app, String d, String wmid) {
@@ -126,12 +124,7 @@ public class CallLogsProvider extends ContentProvider {
 	// encrypted wmid; the rest go with the selection
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		if (selectionArgs == null || selectionArgs.length < 2 || selectionArgs[0] == null || selectionArgs[1] == null) {
-			return 0;
-		}
-		_Application app = (_Application) getContext().getApplicationContext();
-		String wmid = decryptPayload(app, selectionArgs[0], selectionArgs[1]);
-		if (wmid == null || !isDeviceAuthorized(app, selectionArgs[0], wmid)) {
+		if (!isRegisteredDevice(selectionArgs)) {
 			return 0;
 		}
 		CallLogStore sp = StoreProvider.getStore(getContext());
